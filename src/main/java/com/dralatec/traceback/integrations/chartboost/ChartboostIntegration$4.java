@@ -1,0 +1,21 @@
+package com.dralatec.traceback.integrations.chartboost;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+/**
+ * Event hook that passes the event info to its ChartboostIntegration; the extra args are dropped.
+ */
+final class ChartboostIntegration$4 extends LocalEvent {
+    private ChartboostIntegration integration;
+
+    ChartboostIntegration$4(ChartboostIntegration integration) {
+        this.integration = integration;
+    }
+
+    @Override
+    public final void onEvent(JSONObject info, Object... args) {
+        ChartboostIntegration.access$3600(this.integration, info);
+    }
+}

@@ -1,0 +1,495 @@
+package com.galtalin.base.ads.internal.rwdvideo;
+
+import android.app.Application;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+
+import com.galtalin.base.ads.XmErrorCode;
+import com.galtalin.base.ads.XmRewardItem;
+import com.galtalin.base.ads.adsettings.XmAdSettings;
+import com.galtalin.base.ads.internal.core.model.AdConfig;
+import com.galtalin.base.ads.internal.core.model.AdNetworkData;
+import com.galtalin.base.ads.internal.core.model.AdNetworkParam;
+import com.galtalin.base.ads.internal.core.http.HttpTransport;
+import com.galtalin.base.ads.internal.core.http.TrackingRequest;
+import com.galtalin.base.ads.internal.utils.ActivityLifecycleTracker;
+import com.galtalin.base.ads.internal.utils.ActivityResumeCallback;
+import com.galtalin.base.ads.internal.utils.AdLogger;
+import com.galtalin.base.ads.internal.utils.ProguardTarget;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A RewardedVideoAdapter makes requests for Rewarded Video ads from various ad networks via the CustomEvent framework
+ * implemented by the different networks.
+ */
+public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEventRewardedVideo.CustomEventRewardedVideoListener {
+
+    private final String logTag = RewardedVideoAdapter.class.getSimpleName();
+
+    /**
+     * Callbacks forwarded to the app. Every event except onAdResumed is dropped once invalidate()
+     * has run, because each handler checks both the invalidated flag and a non-null listener
+     * first.
+     */
+    public interface RewardedVideoListener2 {
+
+        void onAdResumed(FrameLayout frameLayout, String adspaceKey);
+
+        void onAdLoaded(String adspaceKey);
+
+        void onAdFailedToLoad(String message, XmErrorCode galtaLinErrorCode);
+
+        void onAdOpened(String adspaceKey);
+
+        void onAdFailedToPlay(String adspaceKey, XmErrorCode galtaLinErrorCode);
+
+        void onAdStartedPlaying(String adspaceKey);
+
+        void onAdClicked(String adspaceKey);
+
+        void onAdCompleted(String adspaceKey, XmRewardItem galtaLinRewardItem);
+
+        void onAdClosed(String adspaceKey);
+
+        void onAdLeftApplication(String adspaceKey);
+
+        void onAdExpiring(String adspaceKey);
+    }
+
+    /**
+     * State representation for the Video Ad Adapter.
+     * All operations that stops/invalidates the Video Ad Adapter like failure to load or loss of focus
+     * should change the state.
+     */
+    @Retention(RetentionPolicy.CLASS)
+    public @interface AdState {
+        /**
+         * Plain int constants rather than an enum. This class only writes state and never reads it
+         * back, so callers poll the field.
+         */
+        int IDLE = 1;
+        int REQUESTING = 2;
+        int LOADED = 3;
+        int SHOWING = 4;
+        int CLOSED = 5;
+    }
+
+    private String placementId;
+    /**
+     * Volatile so a write on one thread is seen by a reader on another. Writes are plain
+     * assignments with no lock, so a sequence of transitions is not atomic.
+     */
+    @NonNull
+    public volatile int state;
+
+    private CustomEventRewardedVideo customEvent;
+
+    private Context context;
+    private Application application;
+    private AdConfig trackingConfig;
+    private List<AdNetworkData> adNetworks;
+
+    private Map<String, Object> customEventExtras;
+    private Map<String, String> customParams;
+
+    private XmAdSettings adSettings;
+    private boolean invalidated;
+
+    private RewardedVideoListener2 listener;
+    /**
+     * Index of the network being tried. It starts at -1 so the first loadVideo() uses entry 0. The
+     * tracking callbacks read adNetworks.get(networkIndex), so it must name a valid entry by then.
+     */
+    private int networkIndex = -1;
+    private ActivityLifecycleTracker lifecycleCallbacks;
+
+
+    /**
+     *
+     * @param context The context.
+     * @param adNetworks The list of networks data.
+     * @param trackingConfig The tracking urls configuration.
+     * @param listener The RewardedVideoAdapter listener.
+     */
+    public RewardedVideoAdapter(Context context, List<AdNetworkData> adNetworks, AdConfig trackingConfig, XmAdSettings adSettings,
+                                RewardedVideoListener2 listener) {
+        this.context = context;
+        this.adNetworks = adNetworks;
+        this.trackingConfig = trackingConfig;
+        // Extras are never filled in, so custom events always receive null here.
+        this.customEventExtras = null;
+        this.adSettings = adSettings;
+        this.listener = listener;
+
+        // The tracker is registered on the application, so it outlives the passed context.
+        // invalidate() is the only place that unregisters it.
+        application = (Application) context.getApplicationContext();
+        // create activity life cycle callbacks
+        lifecycleCallbacks = new ActivityLifecycleTracker(this);
+        application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+    }
+
+    /**
+     * <pre>
+     * Request to load Fullscreen video ad from networks in the list.
+     * </pre>
+     */
+    @ProguardTarget
+    public void loadVideo() {
+
+        state = AdState.REQUESTING;
+        // Each call moves to the next network in list order. Failures other than NO_FILL call back
+        // into this method, which makes this a waterfall over the list.
+        networkIndex++;
+        AdLogger.debug(logTag + " mAdNetworkPriorityCounter = " + networkIndex);
+
+        AdNetworkData adNetwork = null;
+
+        if (isNetworkListExhausted()) {
+            AdLogger.error(logTag + " priority counter (" + networkIndex + ") is greater than network size (" + adNetworks.size() + ")");
+            // Step back so networkIndex again names the last entry tried, and later
+            // adNetworks.get(networkIndex) calls stay in range for a non-empty list.
+            networkIndex--;
+        } else {
+
+            adNetwork = adNetworks.get(networkIndex);
+            AdLogger.debug(logTag + " adNetwork = " + (adNetwork != null ? adNetwork.networkName : null));
+
+            if (adNetwork == null) {
+                AdLogger.error(logTag + " adNetwork is null");
+            }
+        }
+
+        if (adNetwork == null) {
+            AdLogger.error(" No Ad network data found.");
+            // NO_FILL ends the waterfall: the failure handler reports and notifies instead of
+            // calling loadVideo() again.
+            onRwdVideoAdFailedToLoad(logTag + " No Ad network data found.", XmErrorCode.NO_FILL);
+            return;
+        }
+
+        customParams = buildCustomParams(adNetwork);
+        placementId = adNetwork.placementId;
+
+        String networkName = adNetwork.networkName;
+        String customEventClassName = adNetwork.customEventClassName;
+
+        // A class name sent by the server wins. Otherwise the network name is mapped, ignoring
+        // case, to a bundled custom event.
+        if (customEventClassName == null) {
+            switch (networkName.toLowerCase()) {
+                case "admob":
+                    customEventClassName = "com.galtalin.admob.internal.customevents.CustomEventRewardedVideoAdmob";
+                    break;
+                case "smaato":
+                    customEventClassName = "com.galtalin.smaato.internal.customevents.CustomEventRewardedVideoSmaato";
+                    break;
+                case "unity":
+                    customEventClassName = "com.galtalin.unity.internal.customevents.CustomEventRewardedVideoUnity";
+                    break;
+                case "adcolony":
+                    customEventClassName = "com.galtalin.adcolony.internal.customevents.CustomEventRewardedVideoAdColony";
+                    break;
+                case "facebook":
+                    customEventClassName = "com.galtalin.facebook.internal.customevents.CustomEventRewardedVideoFacebook";
+                    break;
+                case "applovin":
+                    customEventClassName = "com.galtalin.applovin.internal.customevents.CustomEventRewardedVideoAppLovin";
+                    break;
+                case "inmobi":
+                    customEventClassName = "com.galtalin.inmobi.internal.customevents.CustomEventRewardedVideoInMobi";
+                    break;
+                case "startapp":
+                    customEventClassName = "com.galtalin.startapp.internal.customevents.CustomEventRewardedVideoStartApp";
+                    break;
+                case "chartboost":
+                    customEventClassName = "com.galtalin.chartboost.internal.customevents.CustomEventRewardedVideoChartboost";
+                    break;
+                // An unknown name leaves the class name null. That fails below with
+                // NETWORK_NO_FILL and so moves on to the next network.
+                default:
+                    break;
+            }
+        }
+
+        if (TextUtils.isEmpty(customEventClassName)) {
+            AdLogger.debug("Couldn't invoke custom event because the server did not specify one.");
+            onRwdVideoAdFailedToLoad("Couldn't invoke custom event because the server did not specify one.", XmErrorCode.NETWORK_NO_FILL);
+            return;
+        }
+
+        AdLogger.debug("Attempting to invoke custom event: " + customEventClassName);
+
+        try { // create class instance
+            customEvent = CustomEventLoader.create(customEventClassName);
+        } catch (Exception exception) {
+            String errorLog = "Couldn't locate or instantiate custom event: " + customEventClassName + ".";
+            AdLogger.debug(errorLog);
+            onRwdVideoAdFailedToLoad(errorLog, XmErrorCode.NETWORK_NO_FILL);
+            return;
+        }
+
+        // invalidate() may have run meanwhile; return with no failure callback.
+        if (invalidated || customEvent == null) {
+            return;
+        }
+
+        try { // load video
+            customEvent.load(context, this, customEventExtras, customParams, adSettings);
+        } catch (Exception exception) {
+            AdLogger.debug("Loading a custom event video threw an exception.", exception);
+            // An exception thrown by a network is treated like a network no-fill, so the next
+            // network is tried.
+            onRwdVideoAdFailedToLoad("Loading a custom event video threw an exception.", XmErrorCode.NETWORK_NO_FILL);
+        }
+    }
+
+    private boolean isNetworkListExhausted() {
+        return adNetworks == null || networkIndex >= adNetworks.size();
+    }
+
+
+    /**
+     * paramList and its items must be non-null. A duplicate key keeps the later value.
+     */
+    private static Map<String, String> buildCustomParams(AdNetworkData adNetworkData) {
+        List<AdNetworkParam> paramsList = adNetworkData.paramList.items;
+        Map<String, String> paramsMap = new HashMap<>();
+        for (int i = 0; i < paramsList.size(); i++)
+            paramsMap.put(paramsList.get(i).key, paramsList.get(i).value);
+        return paramsMap;
+    }
+
+    /**
+     * Try to show fullscreen video ad that was loaded by {@link #loadVideo()}.
+     */
+    @ProguardTarget
+    public void showVideo() {
+        // Does nothing before any custom event was created or after invalidate().
+        if (invalidated || customEvent == null) {
+            return;
+        }
+
+        try {
+            state =  AdState.SHOWING;
+            customEvent.show();
+        } catch (Exception exception) {
+            AdLogger.debug("Showing a custom event video threw an exception.", exception);
+            // A show failure goes through the load-failure path, so it can start loading the next
+            // network rather than reporting a play failure.
+            onRwdVideoAdFailedToLoad("Showing a custom event video threw an exception.", XmErrorCode.NETWORK_NO_FILL);
+        }
+    }
+
+    /**
+     * Called when an activity has been resumed.
+     *
+     * @param currentPrimaryLayout The current layout or the activity.
+     */
+    @Override
+    public final void onActivityResumed(FrameLayout currentPrimaryLayout) {
+        AdLogger.debug("Rewarded Video Adapter - onActivityResumed");
+        if (listener != null) {
+            // Not gated on invalidated; invalidate() clears the listener and unregisters the
+            // tracker instead.
+            listener.onAdResumed(currentPrimaryLayout, placementId);
+        }
+    }
+
+    @ProguardTarget
+    public void invalidate() {
+        // The custom event is told first, while context and listener are still set. Its exceptions
+        // are swallowed so the teardown below always completes.
+        if (customEvent != null) {
+            try {
+                customEvent.onInvalidate();
+            } catch (Exception exception) {
+                AdLogger.debug("Invalidating a custom event Video threw an exception", exception);
+            }
+        }
+        this.context = null;
+        customEvent = null;
+
+        invalidated = true;
+
+        this.listener = null;
+
+        // Pairs with the register call in the constructor.
+        application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        state =  AdState.CLOSED;
+    }
+
+    @Override
+    public void onRwdVideoAdLoaded(String adspaceKey) {
+        // State and network-request tracking are updated even after invalidate(); only the
+        // listener call is suppressed.
+        this.state = AdState.LOADED;
+        reportNetworkRequests(false);
+        if (!invalidated && listener != null) {
+            listener.onAdLoaded(adspaceKey);
+        }
+    }
+
+    @Override
+    public void onRwdVideoAdFailedToLoad(String message, XmErrorCode galtaLinErrorCode) {
+        AdLogger.debug(logTag + " : " + message + " : " + galtaLinErrorCode);
+        this.state =  AdState.IDLE;
+        if (!invalidated) {
+            if (galtaLinErrorCode == null) {
+                galtaLinErrorCode = XmErrorCode.UNSPECIFIED;
+            }
+            // Example: with networks [A, B, C], A fails with NETWORK_NO_FILL so B is loaded. B
+            // then fails with NO_FILL, so the listener is told and C is never tried.
+            if (galtaLinErrorCode == XmErrorCode.NO_FILL || isNetworkListExhausted()) {
+                reportNetworkRequests(true);
+                if (listener != null) {
+                    listener.onAdFailedToLoad(message + " Rewarded Video ad failed.", galtaLinErrorCode);
+                }
+            } else {
+                AdLogger.debug(logTag + " : request from next network in the list");
+                loadVideo();
+            }
+        }
+    }
+
+    @Override
+    public void onRwdVideoAdOpened(String adspaceKey) {
+        // Opening returns the state to IDLE, not SHOWING.
+        this.state =  AdState.IDLE;
+        String impAdNwId = formatNetworkId(adNetworks.get(networkIndex));
+        for (String url : trackingConfig.impressionTracking.urls) {
+            // Example: networkId 7 and instanceId 2 turn "&aNId=" into "&aNId=7:2". replaceAll
+            // takes a regex, and this pattern has no special characters.
+            String trackImpUrl = url.replaceAll("&aNId=", "&aNId=" + impAdNwId);
+            String trackImpUrlEncoded = withSdkVersion(trackImpUrl);
+            AdLogger.debug("trackImpression::" + trackImpUrlEncoded);
+            new TrackingRequest(new HttpTransport()).send(trackImpUrlEncoded);
+        }
+        if (!invalidated && listener != null) {
+            listener.onAdOpened(adspaceKey);
+        }
+    }
+
+    @Override
+    public void onRwdVideoAdStartedPlaying(String adspaceKey) {
+        if (!invalidated && listener != null) {
+            listener.onAdStartedPlaying(adspaceKey);
+        }
+    }
+
+    @Override
+    public void onRwdVideoAdFailedToPlay(String adspaceKey, XmErrorCode galtaLinErrorCode) {
+        if (!invalidated && listener != null) {
+            listener.onAdFailedToPlay(adspaceKey, galtaLinErrorCode);
+        }
+    }
+
+    @Override
+    public void onRwdVideoAdClicked(String adspaceKey) {
+        String clkAdNwId = formatNetworkId(adNetworks.get(networkIndex));
+        for (String url : trackingConfig.clickTracking.urls) {
+            String trackClickUrl = url.replaceAll("&aNId=", "&aNId=" + clkAdNwId);
+            String trackClickUrlEncoded = withSdkVersion(trackClickUrl);
+            AdLogger.debug("trackClick::" + trackClickUrlEncoded);
+            new TrackingRequest(new HttpTransport()).send(trackClickUrlEncoded);
+        }
+        if (!invalidated && listener != null) {
+            listener.onAdClicked(adspaceKey);
+        }
+    }
+
+    @Override
+    public void onRwdVideoAdComplete(String adspaceKey, XmRewardItem GaltaLinRewardItem) {
+        String completeAdNwId = formatNetworkId(adNetworks.get(networkIndex));
+        for (String url : trackingConfig.videoCompleteTracking.urls) {
+            String trackCompleteUrl = url.replaceAll("&aNId=", "&aNId=" + completeAdNwId);
+            String trackCompleteUrlEncoded = withSdkVersion(trackCompleteUrl);
+            AdLogger.debug("trackVidComplete::" + trackCompleteUrlEncoded);
+            new TrackingRequest(new HttpTransport()).send(trackCompleteUrlEncoded);
+        }
+        if (!invalidated && listener != null) {
+            listener.onAdCompleted(adspaceKey, GaltaLinRewardItem);
+        }
+    }
+
+    @Override
+    public void onRwdVideoAdClosed(String adspaceKey) {
+        this.state =  AdState.CLOSED;
+        if (!invalidated && listener != null) {
+            listener.onAdClosed(adspaceKey);
+        }
+    }
+
+    @Override
+    public void onRwdVideoAdLeftApplication(String adspaceKey) {
+        if (!invalidated && listener != null) {
+            listener.onAdLeftApplication(adspaceKey);
+        }
+    }
+
+    @Override
+    public void onRwdVideoAdExpiring(String adspaceKey) {
+        this.state =  AdState.CLOSED;
+        if (!invalidated && listener != null) {
+            listener.onAdExpiring(adspaceKey);
+        }
+    }
+
+    private void reportNetworkRequests(boolean fail) {
+        // Relies on networkIndex naming a valid entry.
+        final AdNetworkData currentAdNetwork = adNetworks.get(networkIndex);
+        if (currentAdNetwork == null)
+            return;
+        String NId = "";
+        StringBuilder FAdIds = new StringBuilder();
+
+        // On success, aNId is the loaded network and fANIds lists the entries ahead of it.
+        // Example: [1:0, 2:0, 3:0] with the third loading gives aNId=3:0 and fANIds=1:0,2:0. The
+        // scan stops at the first entry with the same networkId, whatever its instanceId.
+        if (!fail) {
+            NId = formatNetworkId(currentAdNetwork);
+            for (AdNetworkData adNetwork : adNetworks) {
+                if (adNetwork.networkId == currentAdNetwork.networkId)
+                    break;
+                if (!FAdIds.toString().isEmpty())
+                    FAdIds.append(",");
+                FAdIds.append(formatNetworkId(adNetwork));
+            }
+        } else {
+            // On failure, aNId stays empty and fANIds lists every network.
+            for (AdNetworkData adNetwork : adNetworks) {
+                if (!FAdIds.toString().isEmpty())
+                    FAdIds.append(",");
+                FAdIds.append(formatNetworkId(adNetwork));
+            }
+        }
+        AdLogger.debug(NId);
+        AdLogger.debug(FAdIds.toString());
+        for (String url : trackingConfig.networkRequestTracking.urls) {
+            String trackAdNetworksUrl = url.replaceAll("&fANIds=", "&fANIds=" + FAdIds.toString());
+            trackAdNetworksUrl = trackAdNetworksUrl.replaceAll("&aNId=", "&aNId=" + NId);
+            String trackAdNetworksUrlEncoded = withSdkVersion(trackAdNetworksUrl);
+            AdLogger.debug("trackAdNetworksRequests::" + trackAdNetworksUrlEncoded);
+            new TrackingRequest(new HttpTransport()).send(trackAdNetworksUrlEncoded);
+        }
+    }
+
+    private static String formatNetworkId(final AdNetworkData adNetworkData) {
+        // Format is networkId:instanceId; a null entry gives an empty string.
+        return adNetworkData != null ? adNetworkData.networkId + ":" + adNetworkData.instanceId : "";
+    }
+
+    private static String withSdkVersion(final String url) {
+        String ret = url;
+        if (url.contains("&ver="))
+            ret = url.replace("&ver=", "&ver=1.3.3");
+        return ret;
+    }
+}
