@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.dorrarix.android.sdk.a;
-import com.dorrarix.android.sdk.d;
-import com.dorrarix.android.sdk.e;
-import com.dorrarix.android.sdk.m;
-import com.dorrarix.android.sdk.q;
+import com.dorrarix.android.sdk.AdCallback;
+import com.dorrarix.android.sdk.AdView2;
+import com.dorrarix.android.sdk.AdView300x250;
+import com.dorrarix.android.sdk.AdView320x50;
+import com.dorrarix.android.sdk.Dorrarix;
 import com.galtalin.base.ads.XmErrorCode;
 import com.galtalin.base.ads.adsettings.XmAdSettings;
 import com.galtalin.base.ads.internal.banner.CustomEventBanner;
@@ -22,10 +22,10 @@ import org.json.JSONException;
  * Custom event that loads a banner through the network SDK and relays its callbacks to the
  * mediation listener, always tagged with the simple class name.
  */
-public final class CustomEventBannerDorrarix extends CustomEventBanner implements e {
+public final class CustomEventBannerDorrarix extends CustomEventBanner implements AdCallback {
 
     private Context context;
-    d adView;
+    AdView2 adView;
     private String appId;
     private int width;
     private int height;
@@ -71,24 +71,24 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
              sizes.
              */
                 if (this.context instanceof Activity) {
-                    a.a((Activity) this.context, appId);
+                    Dorrarix.start((Activity) this.context, appId);
                 }
 
                 // Only the height picks the view class: a 300x250 slot gets m, a 320x50 slot gets
                 // q. The width is never consulted.
                 if (height == 250) {
 
-                    adView = new m(this.context);
+                    adView = new AdView300x250(this.context);
 
                 } else {
 
-                    adView = new q(this.context);
+                    adView = new AdView320x50(this.context);
 
                 }
 
                 // The callback is registered before the request so that load results reach this
                 // object.
-                adView.a(this);
+                adView.setCallback(this);
                 adView.getAd();
 
             } catch (Exception ex) {
@@ -115,14 +115,14 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
 
         if (adView != null) {
 
-            adView.a((e) null);
+            adView.setCallback((AdCallback) null);
             adView.invalidate();
 
         }
     }
 
     @Override
-    public final void a(d ad) {
+    public final void onAdReady(AdView2 ad) {
 
         Log.d(tag, "Dorrarix banner ad loaded successfully.");
 
@@ -138,7 +138,7 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
      * The SDK error code is only logged; every failure reaches the listener as NETWORK_NO_FILL.
      */
     @Override
-    public final void a(int i) {
+    public final void onErrorCode(int i) {
 
         Log.e(tag, "Dorrarix banner ad failed to load with errorCode: " + i);
 
@@ -151,7 +151,7 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
     }
 
     @Override
-    public final void a() {
+    public final void onDismiss() {
 
         Log.d(tag, "Dorrarix banner ad clicked.");
 
@@ -168,7 +168,7 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
      * as for a plain click.
      */
     @Override
-    public final void a(String s) {
+    public final void onMessage(String s) {
 
         Log.d(tag, "Dorrarix custom banner ad clicked : " + s);
 
@@ -185,7 +185,7 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
      * adSettings is read without a null check, so loadBanner must have run first.
      */
     @Override
-    public final String b() {
+    public final String getTag() {
 
         String keywords = null;
 

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.dorrarix.android.sdk.a;
-import com.dorrarix.android.sdk.k;
-import com.dorrarix.android.sdk.l;
+import com.dorrarix.android.sdk.AdTracker;
+import com.dorrarix.android.sdk.AdTrackerListener;
+import com.dorrarix.android.sdk.Dorrarix;
 import com.galtalin.base.ads.XmErrorCode;
 import com.galtalin.base.ads.adsettings.XmAdSettings;
 import com.galtalin.base.ads.internal.interstitial.CustomEventInterstitial;
@@ -20,10 +20,10 @@ import org.json.JSONException;
  * Custom event that loads and shows a full-screen ad through the network SDK and forwards its
  * callbacks to the mediation listener.
  */
-public final class CustomEventInterstitialDorrarix extends CustomEventInterstitial implements l {
+public final class CustomEventInterstitialDorrarix extends CustomEventInterstitial implements AdTrackerListener {
 
     private Context context;
-    k adTracker;
+    AdTracker adTracker;
 
     private String appId;
 
@@ -53,29 +53,29 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
                  Create the adTracker.
                  */
                 if (this.context instanceof Activity) {
-                    a.a((Activity) this.context, appId);
+                    Dorrarix.start((Activity) this.context, appId);
                 }
 
                 // The constructor needs an Activity. With any other Context the cast throws, and
                 // the catch below reports that as NETWORK_NO_FILL.
-                adTracker = new k((Activity) this.context);
-                adTracker.a(this);
+                adTracker = new AdTracker((Activity) this.context);
+                adTracker.setListener(this);
 
                 // A request thread starts only when all three checks pass; the return then skips
                 // the log below. If any check fails, nothing is requested.
-                if (!adTracker.a_4) {
+                if (!adTracker.loaded) {
 
-                    if ((adTracker.s.c == null ? 0 : 1) == 0) {
+                    if ((adTracker.requestBuilder.requestThread == null ? 0 : 1) == 0) {
 
-                        if (!k.b) {
-                            new Thread(adTracker.new c((byte) 0)).start();
+                        if (!AdTracker.showing) {
+                            new Thread(adTracker.new RequestTask()).start();
                             return;
                         }
                     }
                 }
 
                 // This is logged under the tracker's tag, not this class's tag.
-                Log.e(adTracker.d, "FullScreen Ad was not requested. An ad has already been requested.");
+                Log.e(adTracker.tag, "FullScreen Ad was not requested. An ad has already been requested.");
 
             } catch (Exception ex) {
 
@@ -97,9 +97,9 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
      */
     @Override public final void showInterstitial() {
 
-        if(adTracker.a_4) {
+        if(adTracker.loaded) {
 
-            adTracker.a();
+            adTracker.show();
 
         } else {
 
@@ -116,13 +116,13 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
 
         if(adTracker != null) {
 
-            adTracker.a(null);
+            adTracker.setListener(null);
 
         }
     }
 
     @Override
-    public final void a() {
+    public final void onLoaded() {
 
         Log.d(tag, "Dorrarix interstitial ad loaded successfully.");
 
@@ -138,7 +138,7 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
      * The SDK error code is only logged; the listener always sees NETWORK_NO_FILL.
      */
     @Override
-    public final void a(int i) {
+    public final void onErrorCode(int i) {
 
         Log.e(tag, "Dorrarix interstitial ad failed to load with errorCode: " + i);
 
@@ -151,7 +151,7 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
     }
 
     @Override
-    public final void b() {
+    public final void onShown() {
 
         Log.d(tag, "Dorrarix interstitial ad shown.");
 
@@ -164,7 +164,7 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
     }
 
     @Override
-    public final void c() {
+    public final void onDismissed() {
 
         Log.d(tag, "Dorrarix interstitial ad dismissed.");
 
@@ -181,7 +181,7 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
      * set by loadInterstitial.
      */
     @Override
-    public final String d() {
+    public final String getKeyword() {
 
         String keywords = null;
 

@@ -1,0 +1,71 @@
+package com.dorrarix.android.sdk;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+
+/**
+ * The web view an ad's creative runs in, for a banner (adView2) or a full-screen ad (tracker).
+ * A creative that loads "mraid.js" gets a MraidWebViewClient, which serves getScript for it;
+ * any other gets an AdWebViewClient.
+ */
+final class AdView3 extends WebView implements View.OnClickListener {
+	/** The bridge given to MRAID creatives: open follows a link, close sends mobclix://close. */
+	static final String SCRIPT = "window.mraid=window.mraid||{getVersion:function(){return '2.0';},"
+			+ "getState:function(){return 'default';},isViewable:function(){return true;},"
+			+ "addEventListener:function(){},removeEventListener:function(){},"
+			+ "open:function(u){window.location=u;},close:function(){window.location='mobclix://close';}};";
+
+	final AdView2 adView2;
+	final AdTracker tracker;
+	AdCallback callback = null;
+	boolean injectJs = true;
+	boolean pageFinished = false;
+	boolean clicked = false;
+	final Interceptor interceptor = new Interceptor();
+
+	AdView3(Context context, AdView2 adView2, AdTracker tracker) {
+		super(context);
+		this.adView2 = adView2;
+		this.tracker = tracker;
+		CookieSyncManager.createInstance(context);
+		getSettings().setJavaScriptEnabled(true);
+	}
+
+	String getScript() {
+		return SCRIPT;
+	}
+
+	void loadAd(String html) {
+		AdWebViewClient client;
+		if (html.contains("mraid.js")) {
+			client = new MraidWebViewClient();
+			client.adView = this;
+		} else {
+			client = new AdWebViewClient(this);
+		}
+		setWebViewClient(client);
+		loadDataWithBaseURL(AdRequestInfo.getInstance() == null ? null : AdRequestInfo.getInstance().serverUrl, html, "text/html", "utf-8", null);
+	}
+
+	/** A click on the ad: later links pass freely, and the banner's callbacks hear onDismiss. */
+	@Override
+	public void onClick(View view) {
+		this.clicked = true;
+		if (this.adView2 != null) {
+			for (AdCallback callback : this.adView2.callbacks) {
+				if (callback != null) callback.onDismiss();
+			}
+		}
+	}
+
+	/** Where a listener is set, links load in this view and it marks those that left the app. */
+	static final class Interceptor {
+		Listener listener = null;
+	}
+
+	static final class Listener {
+		boolean handled = false;
+	}
+}
