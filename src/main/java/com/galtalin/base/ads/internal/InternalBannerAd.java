@@ -15,8 +15,8 @@ import com.galtalin.base.ads.XmErrorCode;
 import com.galtalin.base.ads.adsettings.XmAdSettings;
 import com.galtalin.base.ads.internal.banner.BannerAdapter;
 import com.galtalin.base.ads.internal.banner.BannerEvents;
-import com.galtalin.base.ads.internal.server.client.AdServerRequester;
-import com.galtalin.base.ads.internal.server.client.DefaultRequestExecutor;
+import com.galtalin.base.ads.internal.server.request.AdServerRequester;
+import com.galtalin.base.ads.internal.server.request.DefaultRequestExecutor;
 import com.galtalin.base.ads.internal.sdkinfo.AdRequestData;
 import com.galtalin.base.ads.internal.sdkinfo.AdServerConfig;
 import com.galtalin.base.ads.internal.server.request.AdServerRequest;
@@ -58,7 +58,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
     public boolean loading;
 
     protected Object adapter;
-    private final String adapterClassName = "com.galtalin.base.ads.internal.banner.c";
+    private final String adapterClassName = "com.galtalin.base.ads.internal.banner.BannerAdapterFactory";
 
     private AdServerRequest pendingRequest;
 
@@ -103,17 +103,17 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
 
             // The server's size replaces adSize only when one is present; otherwise the earlier
             // value stays.
-            if (response.adUnit != null && response.adUnit.size != null) {
-                adSize = response.adUnit.size;
+            if (response.serverConfig != null && response.serverConfig.adSize != null) {
+                adSize = response.serverConfig.adSize;
             }
 
-            List<AdNetworkData> adQueue = response.getNetworks();
+            List<AdNetworkData> adQueue = response.getAdNetworks();
 
             // A null network list and an empty one are both treated as SERVER_NO_DATA.
             if (adQueue == null || adQueue.size() == 0) {
                 onBannerFailed("GaltaLin server responds with no data.", XmErrorCode.SERVER_NO_DATA);
             } else {
-                loadCustomEventAdapter(adQueue, response.config);
+                loadCustomEventAdapter(adQueue, response.adConfig);
             }
         }
     }
@@ -132,9 +132,9 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
         }
 
         // The banner module is optional, so its adapter is created through reflection.
-        if (Reflection.classFound("com.galtalin.base.ads.internal.banner.c")) {
+        if (Reflection.classFound(adapterClassName)) {
             try {
-                Class<?> clazz = Class.forName("com.galtalin.base.ads.internal.banner.c");
+                Class<?> clazz = Class.forName(adapterClassName);
                 Reflection.MethodBuilder builder = new Reflection.MethodBuilder(null, "create");
                 builder.isStatic = true;
                 builder.targetClass = clazz;
@@ -167,7 +167,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
         } else {
 
             // Without the banner module no adapter is created and no request goes out.
-            AdLogger.warning("Could not load custom event -- missing banner module");
+            AdLogger.warn("Could not load custom event -- missing banner module");
 
         }
     }
@@ -335,9 +335,9 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
                     // string. It is caught here so the banner stays shown without the watermark.
                     try {
                         WatermarkOverlay marker = new WatermarkOverlay();
-                        marker.apply(context, adView, Color.parseColor(color));
+                        marker.addWatermark(context, adView, Color.parseColor(color));
                     } catch (Exception e) {
-                        AdLogger.warning("Banner - overlayAdWithWaterMark exception :: " + e.getMessage());
+                        AdLogger.warn("Banner - overlayAdWithWaterMark exception :: " + e.getMessage());
                     }
 
                 }

@@ -13,8 +13,8 @@ import com.galtalin.base.ads.XmInterstitialAdListener;
 import com.galtalin.base.ads.adsettings.XmAdSettings;
 import com.galtalin.base.ads.internal.interstitial.InterstitialAdapter;
 import com.galtalin.base.ads.internal.interstitial.InterstitialAdapterFactory;
-import com.galtalin.base.ads.internal.server.client.AdServerRequester;
-import com.galtalin.base.ads.internal.server.client.DefaultRequestExecutor;
+import com.galtalin.base.ads.internal.server.request.AdServerRequester;
+import com.galtalin.base.ads.internal.server.request.DefaultRequestExecutor;
 import com.galtalin.base.ads.internal.sdkinfo.AdRequestData;
 import com.galtalin.base.ads.internal.sdkinfo.AdServerConfig;
 import com.galtalin.base.ads.internal.server.response.AdConfig;
@@ -89,19 +89,19 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
         }
 
         // Any ad unit format other than INTERSTITIAL is treated as no data.
-        if (response.adUnit.format != AdFormat.INTERSTITIAL) {
+        if (response.serverConfig.adType != AdFormat.INTERSTITIAL) {
 
             onInterstitialFailed("GaltaLin server responds with no data.", XmErrorCode.SERVER_NO_DATA);
 
         } else {
 
-            if (response.adUnit != null && response.adUnit.size != null) {
+            if (response.serverConfig != null && response.serverConfig.adSize != null) {
 
-                adSize = response.adUnit.size;
+                adSize = response.serverConfig.adSize;
 
             }
 
-            List<AdNetworkData> adQueue = response.getNetworks();
+            List<AdNetworkData> adQueue = response.getAdNetworks();
 
             if (adQueue == null || adQueue.size() == 0) {
 
@@ -109,7 +109,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
             } else {
 
-                AdConfig adConfig = response.config;
+                AdConfig adConfig = response.adConfig;
 
                 // The old adapter is invalidated before a new one replaces it, so its callbacks
                 // stop.
@@ -162,14 +162,14 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
                 // show.
                 InterstitialAdapter adapter = this.adapter;
                 adapter.showInterstitial();
-                if (adapter.state == InterstitialAdapter.State.SHOWN) {
+                if (adapter.state == InterstitialAdapter.AdState.SHOWING) {
                     ready = true;
                 }
             } else {
-                AdLogger.warning("InterstitialAdManager :: Show CustomEventInterstitialAdapter is null");
+                AdLogger.warn("InterstitialAdManager :: Show CustomEventInterstitialAdapter is null");
             }
         } else {
-            AdLogger.warning("Ad is not ready. Please load ad before show.");
+            AdLogger.warn("Ad is not ready. Please load ad before show.");
         }
 
         return ready;
@@ -346,9 +346,9 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
                     AdLogger.debug("Interstitial - overlayAdWithWaterMark" + color);
                     try {
                         WatermarkOverlay marker = new WatermarkOverlay();
-                        marker.apply(context, layout, Color.parseColor(color));
+                        marker.addWatermark(context, layout, Color.parseColor(color));
                     } catch (Exception e) {
-                        AdLogger.warning("Interstitial - overlayAdWithWaterMark exception :: " + e.getMessage());
+                        AdLogger.warn("Interstitial - overlayAdWithWaterMark exception :: " + e.getMessage());
                     }
 
                 }

@@ -42,7 +42,7 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
     public XmAdSize adSize;
     public AdServerRequester serverRequester;
     public XmAdSettings adSettings;
-    public EventTracker eventTracker;
+    public LoadTimeTracker eventTracker;
 
     public Context context;
     protected RewardedVideoAdapter adapter;
@@ -75,7 +75,7 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
     public final void onServerResponse(AdServerResponse response) {
         // This event is tracked before any check, so a response that is rejected below is still
         // counted here.
-        this.eventTracker.track("GaltaLin Server Response + Response parse Time (Success)");
+        this.eventTracker.mark("GaltaLin Server Response + Response parse Time (Success)");
 
         // A null response is treated the same as an empty response
         if (response == null) {
@@ -83,10 +83,10 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
             return;
         }
 
-        AdType adType = response.serverConfig.adType;
+        AdFormat adType = response.serverConfig.adType;
         // Any ad type other than rewarded video is reported as SERVER_NO_DATA, the same code as an
         // empty response.
-        if (adType != AdType.REWARDED_VIDEO) {
+        if (adType != AdFormat.REWARDED_VIDEO) {
             this.onAdFailedToLoad("GaltaLin server responds with no data.", XmErrorCode.SERVER_NO_DATA);
             return;
         }
@@ -114,7 +114,7 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
         // This manager is passed in as the listener, so the adapter's events come back through the
         // callbacks below.
         adapter = RewardedVideoAdapterFactory.create(context, networks, adConfig, adSettings, this);
-        eventTracker.track("Custom Event Rewarded Video Adapter Creation Time");
+        eventTracker.mark("Custom Event Rewarded Video Adapter Creation Time");
         adapter.loadVideo();
     }
 
@@ -123,7 +123,7 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
         // onAdFailedToLoad clears all three flags as well, so the listener sees ready, loading and
         // showing all false.
         this.loading = false;
-        this.eventTracker.track("GaltaLin Server Response + Response parse Time (Failed)");
+        this.eventTracker.mark("GaltaLin Server Response + Response parse Time (Failed)");
         String errStr = "GaltaLin Server Response Failed - " + errorLog.toString();
         this.onAdFailedToLoad(errStr, errorLog);
     }
@@ -152,7 +152,7 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
 
         boolean ret = false;
         if (this.adapter != null) {
-            eventTracker.track("Rewarded Video ad show begin");
+            eventTracker.mark("Rewarded Video ad show begin");
             this.adapter.showVideo();
 
             if (this.adapter.state == RewardedVideoAdapter.AdState.SHOWING) {
@@ -215,8 +215,8 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
         // Only showing is set here, and ready stays true until close or expiry. While showing is
         // true, show() refuses with AD_SHOWING.
         showing = true;
-        eventTracker.track("GaltaLin Server Rewarded Video view shown.");
-        eventTracker.track(AdType.REWARDED_VIDEO);
+        eventTracker.mark("GaltaLin Server Rewarded Video view shown.");
+        eventTracker.report(AdFormat.REWARDED_VIDEO);
 
         if (rewardedVideoAd != null && listener != null) {
             mainHandler.post(new Runnable() {

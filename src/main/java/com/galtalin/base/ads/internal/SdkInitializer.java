@@ -22,15 +22,28 @@ public final class SdkInitializer {
 
     public Context appContext;
 
+    /**
+     * Set by InitConfigTask once the init answer arrived.
+     */
+    public volatile SdkInitConfig config;
+    public volatile String advertisingId;
+
     public final String fetchAdvertisingId(final Context context) {
 
         final String[] ad = new String[1];
-        new Thread(new Runnable() {
+        Thread fetch = new Thread(new Runnable() {
             @Override
             public void run() {
                 ad[0] = AdvertisingIdProvider.getAdvertisingId(context);
             }
-        }).start();
+        });
+        fetch.start();
+        // The id is read only once the fetching thread has finished.
+        try {
+            fetch.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return ad[0];
     }
 
@@ -50,7 +63,7 @@ public final class SdkInitializer {
                 SdkInitNetworks initNetworks = initResponse.networks;
                 if (initNetworks != null && initNetworks.adNetworks != null) {
                     for (AdNetworkData ad : initNetworks.adNetworks) {
-                        List<AdNetworkParam> params = ad.config.params;
+                        List<AdNetworkParam> params = ad.customData.params;
 
                         String networkName = ad.networkName;
                         // A switch on a String throws NullPointerException when networkName is

@@ -40,7 +40,7 @@ public class VideoAdManager extends BaseAdManager implements AdServerRequester.A
     public XmAdSize adSize;
     public AdServerRequester serverRequester;
     public XmAdSettings adSettings;
-    public EventTracker eventTracker;
+    public LoadTimeTracker eventTracker;
 
     public Context context;
     protected VideoAdapter adapter;
@@ -70,7 +70,7 @@ public class VideoAdManager extends BaseAdManager implements AdServerRequester.A
     @Override
     public final void onServerResponse(AdServerResponse response) {
         // This is recorded under the success label even when the checks below reject the response.
-        this.eventTracker.track("GaltaLin Server Response + Response parse Time (Success)");
+        this.eventTracker.mark("GaltaLin Server Response + Response parse Time (Success)");
 
         // A null response is treated the same as an empty response
         if (response == null) {
@@ -78,9 +78,9 @@ public class VideoAdManager extends BaseAdManager implements AdServerRequester.A
             return;
         }
 
-        AdType adType = response.serverConfig.adType;
+        AdFormat adType = response.serverConfig.adType;
         // A response for any ad type other than VIDEO is reported as SERVER_NO_DATA.
-        if (adType != AdType.VIDEO) {
+        if (adType != AdFormat.VIDEO) {
             this.onAdFailedToLoad("GaltaLin server responds with no data.", XmErrorCode.SERVER_NO_DATA);
             return;
         }
@@ -106,7 +106,7 @@ public class VideoAdManager extends BaseAdManager implements AdServerRequester.A
 
         AdLogger.log("Loading custom event video adapter.");
         adapter = VideoAdapterFactory.create(context, networks, adConfig, adSettings, this);
-        eventTracker.track("Custom Event Video Adapter Creation Time");
+        eventTracker.mark("Custom Event Video Adapter Creation Time");
         adapter.loadVideo();
     }
 
@@ -114,7 +114,7 @@ public class VideoAdManager extends BaseAdManager implements AdServerRequester.A
     public final void onServerError(XmErrorCode errorLog) {
         // The failure callback below clears ready and showing as well.
         this.loading = false;
-        this.eventTracker.track("GaltaLin Server Response + Response parse Time (Failed)");
+        this.eventTracker.mark("GaltaLin Server Response + Response parse Time (Failed)");
         String errStr = "GaltaLin Server Response Failed - " + errorLog.toString();
         this.onAdFailedToLoad(errStr, errorLog);
     }
@@ -142,7 +142,7 @@ public class VideoAdManager extends BaseAdManager implements AdServerRequester.A
 
         boolean ret = false;
         if (this.adapter != null) {
-            eventTracker.track("Video ad show begin");
+            eventTracker.mark("Video ad show begin");
             this.adapter.showVideo();
 
             if (this.adapter.state == VideoAdapter.AdState.SHOWING) {
@@ -203,8 +203,8 @@ public class VideoAdManager extends BaseAdManager implements AdServerRequester.A
     public final void onAdOpened(final String msg) {
         // ready is left set while showing, so a close or an expiry is what clears it.
         showing = true;
-        eventTracker.track("GaltaLin Server Video view shown.");
-        eventTracker.track(AdType.VIDEO);
+        eventTracker.mark("GaltaLin Server Video view shown.");
+        eventTracker.report(AdFormat.VIDEO);
 
         if (videoAd != null && listener != null) {
             mainHandler.post(new Runnable() {

@@ -9,9 +9,9 @@ import android.widget.FrameLayout;
 
 import com.galtalin.base.ads.XmErrorCode;
 import com.galtalin.base.ads.adsettings.XmAdSettings;
-import com.galtalin.base.ads.internal.adserver.model.AdConfig;
-import com.galtalin.base.ads.internal.adserver.model.AdNetworkData;
-import com.galtalin.base.ads.internal.adserver.model.AdNetworkParam;
+import com.galtalin.base.ads.internal.server.response.AdConfig;
+import com.galtalin.base.ads.internal.server.response.AdNetworkData;
+import com.galtalin.base.ads.internal.server.response.AdNetworkParam;
 import com.galtalin.base.ads.internal.adserver.tracking.HttpTransport;
 import com.galtalin.base.ads.internal.adserver.tracking.TrackingRequest;
 import com.galtalin.base.ads.internal.utils.ActivityLifecycleTracker;
@@ -102,10 +102,10 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
             onBannerFailedToLoad(TAG + " No Ad network data found.", XmErrorCode.NO_FILL);
         } else {
             serverParams = parseServerParams(adNetwork);
-            networkName = adNetwork.name;
-            String networkType = adNetwork.type;
+            networkName = adNetwork.networkName;
+            String networkType = adNetwork.networkName;
 
-            String className = adNetwork.customEventClass;
+            String className = adNetwork.customEventClassName;
             // A class named by the server wins. Otherwise the class comes from the network type,
             // which must then be non-null. The unity, adcolony and unknown types give null.
             if (className == null) {
@@ -240,7 +240,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
 
         if(loadedOnce){
             String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
-            for (Iterator<String> it = networkConfig.impressionTrackers.urls.iterator(); it.hasNext(); ) {
+            for (Iterator<String> it = networkConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
                 // Example: tracker "...&aNId=&ver=" for network 7 with placement p becomes
                 // "...&aNId=7:p&ver=1.3.3&refr=1".
                 String tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc)+"&refr=1");
@@ -274,8 +274,8 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
         if(customEvent instanceof CustomEventBannerForBR){
             AdNetworkData adNetwork = networkConfigs.get(networkIndex);
             if(adNetwork != null){
-                int adNetworkId = adNetwork.id;
-                String networkType = adNetwork.type;
+                int adNetworkId = adNetwork.networkId;
+                String networkType = adNetwork.networkName;
                 listener.onExtrasReady(adNetworkId, networkType, brValues);
             }
         }
@@ -332,7 +332,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
             return;
         // Click trackers fire even when listener is null; only destroyed stops them.
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
-        for (Iterator<String> it = networkConfig.clickTrackers.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = networkConfig.clickTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackClick::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -380,14 +380,14 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
             for (AdNetworkData nextadnetwork : networkConfigs) {
                 // Stops at the first entry that shares the current id, so duplicate ids cut the
                 // failed list short.
-                if (nextadnetwork.id == adNetwork.id) break;
+                if (nextadnetwork.networkId == adNetwork.networkId) break;
                 if (!fANIds.toString().isEmpty()) fANIds.append(",");
                 fANIds.append(describeNetwork(nextadnetwork));
             }
         }
         AdLogger.debug(aNId);
         AdLogger.debug(fANIds.toString());
-        for (Iterator<String> it = networkConfig.requestTrackers.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = networkConfig.networkRequestTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&fANIds=", "&fANIds=" + fANIds.toString())
                             .replaceAll("&aNId=", "&aNId=" + aNId)
             );
@@ -399,7 +399,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     private void trackImpression() {
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
         String tmp;
-        for (Iterator<String> it = networkConfig.impressionTrackers.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = networkConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
             tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackImpression::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -409,7 +409,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     private void trackBadAd() {
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
         String tmp;
-        for (Iterator<String> it = networkConfig.badAdTrackers.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = networkConfig.badAdTracking.urls.iterator(); it.hasNext(); ) {
             tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackBadAd::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -421,7 +421,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
      * used as replaceAll replacement text, where '$' and '\' are interpreted, not copied.
      */
     private static String describeNetwork(AdNetworkData adNetwork) {
-        return adNetwork != null ? adNetwork.id + ":" + adNetwork.placementId : "";
+        return adNetwork != null ? adNetwork.networkId + ":" + adNetwork.placementId : "";
     }
 
     /**

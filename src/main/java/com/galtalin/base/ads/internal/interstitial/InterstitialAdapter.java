@@ -8,9 +8,9 @@ import android.widget.FrameLayout;
 
 import com.galtalin.base.ads.XmErrorCode;
 import com.galtalin.base.ads.adsettings.XmAdSettings;
-import com.galtalin.base.ads.internal.adserver.model.AdConfig;
-import com.galtalin.base.ads.internal.adserver.model.AdNetworkData;
-import com.galtalin.base.ads.internal.adserver.model.AdNetworkParam;
+import com.galtalin.base.ads.internal.server.response.AdConfig;
+import com.galtalin.base.ads.internal.server.response.AdNetworkData;
+import com.galtalin.base.ads.internal.server.response.AdNetworkParam;
 import com.galtalin.base.ads.internal.adserver.tracking.HttpTransport;
 import com.galtalin.base.ads.internal.adserver.tracking.TrackingRequest;
 import com.galtalin.base.ads.internal.utils.ActivityLifecycleTracker;
@@ -101,10 +101,10 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
             onInterstitialFailedToLoad(TAG + " No Ad network data found.", XmErrorCode.NO_FILL);
         } else {
             serverParams = parseServerParams(adNetwork);
-            networkName = adNetwork.name;
-            String networkType = adNetwork.type;
+            networkName = adNetwork.networkName;
+            String networkType = adNetwork.networkName;
 
-            String className = adNetwork.customEventClass;
+            String className = adNetwork.customEventClassName;
             // A class named by the server wins. Otherwise the type must be non-null, and the
             // unity, adcolony and unknown types give null and fall through to the next network.
             if (className == null) {
@@ -280,7 +280,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
         String tmp;
         // Impression trackers fire whether or not the adapter is destroyed. Example: "&aNId=" for
         // network 7 with placement p becomes "&aNId=7:p".
-        for (Iterator<String> it = networkConfig.impressionTrackers.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = networkConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
             tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackImpression::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -292,7 +292,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
     @Override
     public void onInterstitialClicked(String networkName) {
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
-        for (Iterator<String> it = networkConfig.clickTrackers.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = networkConfig.clickTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackClick::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -342,14 +342,14 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
             for (AdNetworkData nextadnetwork : networkConfigs) {
                 // Stops at the first entry that shares the current id, so duplicate ids cut the
                 // failed list short.
-                if (nextadnetwork.id == adNetwork.id) break;
+                if (nextadnetwork.networkId == adNetwork.networkId) break;
                 if (!fANIds.toString().isEmpty()) fANIds.append(",");
                 fANIds.append(describeNetwork(nextadnetwork));
             }
         }
         AdLogger.debug(aNId);
         AdLogger.debug(fANIds.toString());
-        for (Iterator<String> it = networkConfig.requestTrackers.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = networkConfig.networkRequestTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&fANIds=", "&fANIds=" + fANIds.toString()).replaceAll("&aNId=", "&aNId=" + aNId));
             AdLogger.debug("trackAdNetworksRequests::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -361,7 +361,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
      * replaceAll replacement text, where '$' and '\' are interpreted.
      */
     private static String describeNetwork(AdNetworkData adNetwork) {
-        return adNetwork != null ? adNetwork.id + ":" + adNetwork.placementId : "";
+        return adNetwork != null ? adNetwork.networkId + ":" + adNetwork.placementId : "";
     }
 
     /**

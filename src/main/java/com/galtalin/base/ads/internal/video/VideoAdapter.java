@@ -8,11 +8,11 @@ import android.widget.FrameLayout;
 
 import com.galtalin.base.ads.XmErrorCode;
 import com.galtalin.base.ads.adsettings.XmAdSettings;
-import com.galtalin.base.ads.internal.core.model.AdConfig;
-import com.galtalin.base.ads.internal.core.model.AdNetworkData;
-import com.galtalin.base.ads.internal.core.model.AdNetworkParam;
-import com.galtalin.base.ads.internal.core.http.HttpTransport;
-import com.galtalin.base.ads.internal.core.http.TrackingRequest;
+import com.galtalin.base.ads.internal.server.response.AdConfig;
+import com.galtalin.base.ads.internal.server.response.AdNetworkData;
+import com.galtalin.base.ads.internal.server.response.AdNetworkParam;
+import com.galtalin.base.ads.internal.adserver.tracking.HttpTransport;
+import com.galtalin.base.ads.internal.adserver.tracking.TrackingRequest;
 import com.galtalin.base.ads.internal.utils.ActivityLifecycleTracker;
 import com.galtalin.base.ads.internal.utils.ActivityResumeCallback;
 import com.galtalin.base.ads.internal.utils.AdLogger;
@@ -264,8 +264,8 @@ public class VideoAdapter implements ActivityResumeCallback, CustomEventVideo.Cu
     }
 
     private static Map<String, String> buildCustomParams(AdNetworkData adNetworkData) {
-        // paramList and its items must be non-null. A duplicate key keeps the later value.
-        List<AdNetworkParam> paramsList = adNetworkData.paramList.items;
+        // customData and its params must be non-null. A duplicate key keeps the later value.
+        List<AdNetworkParam> paramsList = adNetworkData.customData.params;
         Map<String, String> paramsMap = new HashMap<>();
         for (int i = 0; i < paramsList.size(); i++)
             paramsMap.put(paramsList.get(i).key, paramsList.get(i).value);
