@@ -166,6 +166,8 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
                     String message = "Couldn't locate or instantiate custom event: " + className + ".";
                     AdLogger.debug(message);
                     onBannerFailedToLoad(message, XmErrorCode.NETWORK_NO_FILL);
+                    // The failure has already moved on to the next network.
+                    return;
                 }
 
                 try {

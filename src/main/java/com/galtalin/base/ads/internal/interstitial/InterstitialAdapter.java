@@ -164,6 +164,8 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
                     String message = "Couldn't locate or instantiate custom event: " + className + ".";
                     AdLogger.debug(message);
                     onInterstitialFailedToLoad(message, XmErrorCode.NETWORK_NO_FILL);
+                    // The failure has already moved on to the next network.
+                    return;
                 }
 
                 try {
