@@ -142,7 +142,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     }
 
     /**
-     * Returns true only when the adapter reports SHOWN right after showInterstitial. The showing
+     * Returns true only when the adapter reports SHOWING right after showInterstitial. The showing
      * and loading cases go through onInterstitialFailed, so the listener gets
      * onInterstitialFailedToLoad and ready is cleared.
      */
