@@ -86,10 +86,15 @@ public final class AdTracker {
 				}
 			}
 		});
+		this.dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface d) {
+				for (AdTrackerListener listener : AdTracker.this.listeners) {
+					if (listener != null) listener.onShown();
+				}
+			}
+		});
 		this.dialog.show();
-		for (AdTrackerListener listener : this.listeners) {
-			if (listener != null) listener.onShown();
-		}
 	}
 
 	/** Requests the ad. */
