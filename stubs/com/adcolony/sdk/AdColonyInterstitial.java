@@ -2,12 +2,15 @@
 // it; click, complete (with the zone's reward), expire and close are what the person watching does.
 package com.adcolony.sdk;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public class AdColonyInterstitial {
 
     public static AdColonyInterstitial last;
     public final String zoneId;
     public final AdColonyAdOptions options;
-    public boolean shown, destroyed;
+    public boolean shown;
     private boolean expired;
     private AdColonyInterstitialListener listener;
 
@@ -30,8 +33,13 @@ public class AdColonyInterstitial {
         if (expired || shown)
             return;
         shown = true;
-        if (listener != null)
-            listener.onOpened(this);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.onOpened(AdColonyInterstitial.this);
+            }
+        });
     }
 
     public void click() {
@@ -56,6 +64,6 @@ public class AdColonyInterstitial {
     }
 
     public void destroy() {
-        destroyed = true;
+        expired = true;
     }
 }

@@ -81,10 +81,15 @@ public class InMobiInterstitial {
     public void show() {
         ready = false;
         shown = true;
-        if (listener != null) {
-            listener.onAdWillDisplay(this);
-            listener.onAdDisplayed(this);
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onAdWillDisplay(InMobiInterstitial.this);
+                    listener.onAdDisplayed(InMobiInterstitial.this);
+                }
+            }
+        });
     }
 
     public void click() {

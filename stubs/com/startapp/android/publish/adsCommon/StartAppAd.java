@@ -60,11 +60,16 @@ public class StartAppAd extends Ad {
         return ready;
     }
 
-    public void showAd(AdDisplayListener listener) {
+    public void showAd(final AdDisplayListener listener) {
         displayListener = listener;
         ready = false;
         shown = true;
-        listener.adDisplayed(this);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.adDisplayed(StartAppAd.this);
+            }
+        });
     }
 
     public void click() {
