@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -80,7 +81,7 @@ final class AdRequestInfo {
 			}
 		};
 		try {
-			String url = instance.serverUrl + "config?i=" + java.net.URLEncoder.encode(appId, "UTF-8");
+			String url = instance.serverUrl + "config?i=" + URLEncoder.encode(appId, "UTF-8");
 			new Thread(new WorkerThread(url, configHandler)).start();
 		} catch (Exception e) {
 		}
@@ -150,12 +151,13 @@ final class AdRequestInfo {
 		return this.appId;
 	}
 
+	/** The SDK runs in the app's own Java runtime. */
 	String getRuntimeType() {
-		return "native";
+		return "java";
 	}
 
 	String getRuntimeVersion() {
-		return getSdkVersion();
+		return System.getProperty("java.vm.version", "null");
 	}
 
 	String getAppVersion() {
