@@ -155,7 +155,7 @@ class ChartboostIntegration implements TracebackListener {
 		if (!layoutListenerAttached && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			layoutListenerAttached = true;
 			activity.getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-				private static final byte[] LOCAL_DATA = {};
+				private final byte[] LOCAL_DATA = {};
 				
 				@Override
 				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
@@ -174,7 +174,7 @@ class ChartboostIntegration implements TracebackListener {
 				}
 				
 				// Decodes an entry of this listener's encoded string table.
-				private static String decodeLocal(int lengthKey, int offset, short seed) {
+				private String decodeLocal(int lengthKey, int offset, short seed) {
 					int length = lengthKey * 2 + 10;
 					int index = offset + 4;
 					int value = 83 - seed * 2;
@@ -290,7 +290,7 @@ class ChartboostIntegration implements TracebackListener {
 	}
 	
 	private SafeRunnable displayTimer = new SafeRunnable() {
-		private static final byte[] LOCAL_DATA = {};
+		private final byte[] LOCAL_DATA = {};
 		
 		@Override
 		public void safeRun() {
@@ -310,7 +310,7 @@ class ChartboostIntegration implements TracebackListener {
 		}
 		
 		// Decodes an entry of this timer's encoded string table.
-		private static String decodeLocal(short lengthKey, int offset, byte seed) {
+		private String decodeLocal(short lengthKey, int offset, byte seed) {
 			byte[] data = LOCAL_DATA;
 			int length = 30 - seed * 4;
 			byte[] bytes = new byte[length];
@@ -684,7 +684,7 @@ class ChartboostIntegration implements TracebackListener {
 					}
 					
 					JsCallback callback = new JsCallback() {
-						private static final byte[] LOCAL_DATA = {};
+						private final byte[] LOCAL_DATA = {};
 
 						@Override
 						public void onResult(String data) {
@@ -742,7 +742,7 @@ class ChartboostIntegration implements TracebackListener {
 						}
 						
 						// Decodes an entry of this callback's encoded string table.
-						private static String decodeLocal(int offset, byte lengthKey, short seed) {
+						private String decodeLocal(int offset, byte lengthKey, short seed) {
 							byte[] table = LOCAL_DATA;
 							int length = lengthKey + 5;
 							byte[] bytes = new byte[length];
@@ -990,6 +990,15 @@ class ChartboostIntegration implements TracebackListener {
 			data = obj.addAdInfo(data, obj.adHash, obj.adType, obj.placement);
 			LocalEventManager.post(event, data);
 		}
+	}
+
+	// Accessors the event hook and value listener classes call.
+	static void access$3600(ChartboostIntegration integration, JSONObject info) {
+		copyClickData(integration, info);
+	}
+
+	static void access$3000(ChartboostIntegration integration, String js) {
+		integration.loadJs(js);
 	}
 
 	// Decodes an entry of the encoded string table.

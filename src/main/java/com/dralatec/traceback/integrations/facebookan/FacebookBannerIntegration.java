@@ -127,7 +127,7 @@ final class FacebookBannerIntegration extends BaseAdIntegration {
                 }
 
                 LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED,
-                        createEventInfo(info, Advertising.AdType.BANNER, getPlacementId(webView)));
+                        buildEventData(info, Advertising.AdType.BANNER, getPlacementId(webView)));
             }
         });
 
@@ -149,13 +149,13 @@ final class FacebookBannerIntegration extends BaseAdIntegration {
 
                 // Only a valid URL posts the click here; otherwise the listener's onAdClicked
                 // posts it later using the stored URL.
-                if (isValidClickUrl(newClickUrl)) {
+                if (isReportableClickUrl(newClickUrl)) {
                     if (adInfos.get(info.optString(LocalEventConsts.EVENT_KEY_AD_HASH)) != null) {
                         IntegrationUtils.copyJSONEntries(info, (JSONObject) adInfos.get(
                                 info.optString(LocalEventConsts.EVENT_KEY_AD_HASH)));
                     }
                     LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,
-                            createEventInfo(info, Advertising.AdType.BANNER, getPlacementId(webView)));
+                            buildEventData(info, Advertising.AdType.BANNER, getPlacementId(webView)));
                     // Marks the view so the onAdClicked callback skips it.
                     clickedViews.add(viewKey);
                 }
@@ -227,7 +227,7 @@ final class FacebookBannerIntegration extends BaseAdIntegration {
         public void onAdClicked(final Ad ad) {
             // The click is handled on the main thread
             new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
-                private static final byte[] encodedMessages = {74, -104, -116, -105, -4, 0, -2, -1, -11, -33, 38, 27, 2, 2, -3, 13, 0,
+                private final byte[] encodedMessages = {74, -104, -116, -105, -4, 0, -2, -1, -11, -33, 38, 27, 2, 2, -3, 13, 0,
                         -4, -41, 31, 13, 0, -9, 13, -38, 29, 10, 1, -15, 9, -9, 13, 45, 0, -3, 3, -82, 83, -14, 9, -10,
                         5, 5, -7, -71, 67, 9, -3, -6, 8, -75, 70, 12, -3, -2, -77, 33, 35, -24, 29, 10, 1, -15, 9, -9,
                         13, -56, -26, 27, 2, 2, -3, 13, 0, -4, 11};
@@ -245,7 +245,7 @@ final class FacebookBannerIntegration extends BaseAdIntegration {
                                 
                                 JSONObject actionToPost = null;
                                 
-                                if (shouldIgnoreClickUrl(url)) {
+                                if (isIgnoredClickUrl(url)) {
                                     clickUrls.remove(viewKey);
                                 } else {
                                     // Starts from the info saved at display time, so the click is
@@ -265,7 +265,7 @@ final class FacebookBannerIntegration extends BaseAdIntegration {
                                     }
 
                                     LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,
-                                            createEventInfo(actionToPost, Advertising.AdType.BANNER, getPlacementId(webView)));
+                                            buildEventData(actionToPost, Advertising.AdType.BANNER, getPlacementId(webView)));
                                 }
                             }
                         }
@@ -280,7 +280,7 @@ final class FacebookBannerIntegration extends BaseAdIntegration {
                 // Builds a string of 37 - lengthBase bytes: the first is 97 - base, and each next
                 // byte adds the next table delta, read from offset + 5 onward. The length must be
                 // at least 1.
-                private static String decodeMessage(byte lengthBase, int offset, byte base) {
+                private String decodeMessage(byte lengthBase, int offset, byte base) {
                     int index = offset + 4;
                     byte[] table = encodedMessages;
                     int length = 37 - lengthBase;

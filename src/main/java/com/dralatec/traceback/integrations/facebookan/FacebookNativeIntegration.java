@@ -69,13 +69,13 @@ class FacebookNativeIntegration extends BaseAdIntegration {
                 NativeAd nad = (NativeAd) ad;
                 JSONObject extra = buildAdJson(nad);
 
-                if (null != (destinationExtras.get(extra.optString(LocalEventConsts.EVENT_KEY_AD_HASH)))) {
+                if (null != (adInfos.get(extra.optString(LocalEventConsts.EVENT_KEY_AD_HASH)))) {
                     // merge the destination information stored when the ad was displayed.
                     IntegrationUtils.copyJSONEntries(extra,
-                        (JSONObject) destinationExtras.get(extra.optString(LocalEventConsts.EVENT_KEY_AD_HASH)));
+                        (JSONObject) adInfos.get(extra.optString(LocalEventConsts.EVENT_KEY_AD_HASH)));
                 }
                 LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,
-                    buildEvent(extra, Advertising.AdType.NATIVE, nad.getPlacementId()));
+                    buildEventData(extra, Advertising.AdType.NATIVE, nad.getPlacementId()));
             }
             if (null != this.delegate) {
                 this.delegate.onAdClicked(ad);
@@ -157,7 +157,7 @@ class FacebookNativeIntegration extends BaseAdIntegration {
 
         // the destination information is kept for a later click on the ad.
         final JSONObject destinationExtra = buildAdJson(ad);
-        destinationExtras.remove(destinationExtra.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
+        adInfos.remove(destinationExtra.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
         IntegrationUtils.ObjectField openUrl = IntegrationUtils.getObjectField(ad,
             new UriTypeMatcher(this),
             new UriValueMatcher(this),
@@ -189,17 +189,17 @@ class FacebookNativeIntegration extends BaseAdIntegration {
                     decodeString(messageKey, (byte) (messageKey | 0x18), (short) 169),
                     decodeString(stringData[53], stringData[68], (short) (obfKey & 0x3aa)), e);
             }
-            destinationExtras.put(destinationExtra.optString(LocalEventConsts.EVENT_KEY_AD_HASH), destinationExtra);
+            adInfos.put(destinationExtra.optString(LocalEventConsts.EVENT_KEY_AD_HASH), destinationExtra);
         }
 
-        if (null != destinationExtras.get(fullExtraInfo.optString(LocalEventConsts.EVENT_KEY_AD_HASH))) {
+        if (null != adInfos.get(fullExtraInfo.optString(LocalEventConsts.EVENT_KEY_AD_HASH))) {
             // merge the stored destination information into the display information.
             IntegrationUtils.copyJSONEntries(fullExtraInfo,
-                (JSONObject) destinationExtras.get(fullExtraInfo.optString(LocalEventConsts.EVENT_KEY_AD_HASH)));
+                (JSONObject) adInfos.get(fullExtraInfo.optString(LocalEventConsts.EVENT_KEY_AD_HASH)));
         }
 
         LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED,
-            buildEvent(fullExtraInfo, Advertising.AdType.NATIVE, ad.getPlacementId()));
+            buildEventData(fullExtraInfo, Advertising.AdType.NATIVE, ad.getPlacementId()));
     }
 
     /**
