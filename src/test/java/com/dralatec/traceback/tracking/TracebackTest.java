@@ -104,6 +104,13 @@ public class TracebackTest {
         assertEquals("abc123", report.getJSONObject("data").getString("ad_hash"));
     }
 
+    /** Runs the main looper's next tasks (frames included) one by one. */
+    private static void runTasks(int n) {
+        for (int i = 0; i < n; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     @Test
     public void reportStaysStoredWhenTheServerDoesNotTakeIt() throws Exception {
         final ActivityProvider provider = ActivityProvider.getInstance();
@@ -127,13 +134,12 @@ public class TracebackTest {
                 frames[0]++;
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        int seen = frames[0];
-        assertTrue(seen > 2);
+        runTasks(40);
+        assertTrue(frames[0] > 5);
         FrameLoop.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        seen = frames[0];
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        runTasks(5);
+        int seen = frames[0];
+        runTasks(40);
         assertEquals(seen, frames[0]);
     }
 
@@ -146,11 +152,11 @@ public class TracebackTest {
                 frames[0]++;
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        runTasks(10);
         controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        runTasks(5);
         int seen = frames[0];
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        runTasks(40);
         assertEquals(seen, frames[0]);
         assertFalse(ActivityProvider.getInstance().lifecycle.isActive());
     }
