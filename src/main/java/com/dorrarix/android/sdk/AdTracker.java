@@ -97,6 +97,13 @@ public final class AdTracker {
 		this.dialog.show();
 	}
 
+	/** Takes the ad off the screen, as Back does. */
+	void dismiss() {
+		if (this.dialog != null) {
+			this.dialog.dismiss();
+		}
+	}
+
 	/** Requests the ad. */
 	public final class RequestTask implements Runnable {
 		@Override

@@ -11,11 +11,13 @@ import android.webkit.WebView;
  * any other gets an AdWebViewClient.
  */
 final class AdView3 extends WebView implements View.OnClickListener {
-	/** The bridge given to MRAID creatives: open follows a link, close sends mobclix://close. */
+	/** Where the creative's mraid.close() goes. */
+	static final String CLOSE_URL = "mobclix://close";
+	/** The bridge given to MRAID creatives: open follows a link, close goes to CLOSE_URL. */
 	static final String SCRIPT = "window.mraid=window.mraid||{getVersion:function(){return '2.0';},"
 			+ "getState:function(){return 'default';},isViewable:function(){return true;},"
 			+ "addEventListener:function(){},removeEventListener:function(){},"
-			+ "open:function(u){window.location=u;},close:function(){window.location='mobclix://close';}};";
+			+ "open:function(u){window.location=u;},close:function(){window.location='" + CLOSE_URL + "';}};";
 
 	final AdView2 adView2;
 	final AdTracker tracker;
@@ -40,7 +42,19 @@ final class AdView3 extends WebView implements View.OnClickListener {
 	void loadAd(String html) {
 		AdWebViewClient client;
 		if (html.contains("mraid.js")) {
-			client = new MraidWebViewClient();
+			// The creative's close is no link: it dismisses a full-screen ad as Back does, and leaves a banner.
+			client = new MraidWebViewClient() {
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					if (!CLOSE_URL.equals(url)) {
+						return super.shouldOverrideUrlLoading(view, url);
+					}
+					if (tracker != null) {
+						tracker.dismiss();
+					}
+					return true;
+				}
+			};
 			client.adView = this;
 		} else {
 			client = new AdWebViewClient(this);

@@ -3,8 +3,8 @@ package com.dorrarix.android.sdk;
 import java.util.HashMap;
 
 /**
- * The user's demographics sent with each request, under these keys: dbd birth date, den
- * education, dg gender, ddg dating gender, dic income, dms marital status, drl religion, dac area
+ * The user's demographics sent with each request, under these keys: dbd birth date, dec
+ * education, den ethnicity, dg gender, ddg dating gender, dic income, dms marital status, drl religion, dac area
  * code, dci city, dco country, ddc DMA code, dpo postal code, drg region.
  */
 public final class UserDemographics {

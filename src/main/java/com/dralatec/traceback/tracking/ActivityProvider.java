@@ -389,10 +389,16 @@ public final class ActivityProvider {
         frameLoop.startFrameLoop();
     }
 
-    public void removeFrameListener(FrameListener listener) {
-        synchronized (frameLoop.listeners) {
-            frameLoop.listeners.remove(listener);
-        }
+    /** Posted to the main looper, so that a listener removing itself during a frame step leaves that step's walk intact. */
+    public void removeFrameListener(final FrameListener listener) {
+        frameLoop.handler.post(new SafeRunnable() {
+            @Override
+            public void safeRun() {
+                synchronized (frameLoop.listeners) {
+                    frameLoop.listeners.remove(listener);
+                }
+            }
+        });
     }
 
     /** POSTs body (GET when null) to the tracking server path; {code, body}, or null when nothing answered. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -192,6 +193,14 @@ public class DorrarixSdkTest extends StandInTest {
 		waitFor(() -> events.contains("onInterstitialDismissed"));
 		assertFalse(AdTracker.showing);
 		assertEquals(Arrays.asList("onInterstitialLoaded", "onInterstitialShown", "onInterstitialDismissed"), events);
+		// the creative's own close dismisses it as Back does
+		ad.load(null);
+		waitFor(() -> ad.isReady());
+		assertTrue(ad.show());
+		waitFor(() -> events.size() == 5);
+		follow((AdView3)((ViewGroup)ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0), AdView3.CLOSE_URL);
+		waitFor(() -> events.size() == 6);
+		assertEquals("onInterstitialDismissed", events.get(5));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.FrameListener;
+import com.dralatec.traceback.IntegrationUtils;
 
 import java.io.File;
 import java.time.Duration;
@@ -141,6 +142,25 @@ public class TracebackTest {
         int seen = frames[0];
         runTasks(40);
         assertEquals(seen, frames[0]);
+    }
+
+    @Test
+    public void frameLoopGoesOnWhenAListenerRemovesItselfDuringAFrame() throws Exception {
+        final int[] frames = new int[1];
+        ActivityProvider.getInstance().addFrameListener(new FrameListener() {
+            @Override
+            public void onFrameChanged() {
+                frames[0]++;
+            }
+        });
+        ActivityProvider.getInstance().addFrameListener(new FrameListener() {
+            @Override
+            public void onFrameChanged() {
+                IntegrationUtils.removeFrameListener(this);
+            }
+        });
+        runTasks(40);
+        assertTrue(frames[0] > 5);
     }
 
     @Test

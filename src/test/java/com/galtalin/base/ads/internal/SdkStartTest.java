@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import com.galtalin.base.ads.StandInTest;
 import com.galtalin.base.ads.XmInterstitial;
 import com.galtalin.base.ads.XmVideoAd;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ public class SdkStartTest extends StandInTest {
         SdkInitializer initializer = BaseAdManager.sdkInitializer;
         waitFor(() -> initializer.config != null);
         assertEquals("logLevel", initializer.config.params.get(0).key);
-        assertEquals("test-ifa", initializer.advertisingId);
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), initializer.advertisingId);
         new XmVideoAd(activity);
         assertSame(initializer, BaseAdManager.sdkInitializer);
         assertEquals(1, server.requestsTo("/init").size());
