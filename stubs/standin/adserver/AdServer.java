@@ -2,23 +2,18 @@
 package standin.adserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+
+import standin.LoopbackServer;
 
 /**
  * Answers from a data file (JSON) that lists the known apps by package, the init answer, and the
@@ -31,41 +26,24 @@ import java.util.List;
  * A request from an app not in "apps", or to any other path, gets 404. Every request's path and
  * query is kept in requests.
  */
-public final class AdServer {
+public final class AdServer extends LoopbackServer {
 
     private final File dataFile;
-    private final HttpServer server;
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private AdServer(File dataFile) throws IOException {
         this.dataFile = dataFile;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        this.server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    answer(exchange);
-                } catch (JSONException e) {
-                    send(exchange, 400, "{\"error\":\"" + e.getMessage() + "\"}");
-                }
-            }
-        });
     }
 
     /** Starts a server on a free loopback port, answering from dataFile. */
     public static AdServer start(File dataFile) throws IOException {
         AdServer s = new AdServer(dataFile);
-        s.server.start();
+        s.listen();
         return s;
     }
 
     /** The base address, with no "/" at its end. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        return address();
     }
 
     /** The kept requests whose path starts with prefix. */
@@ -79,10 +57,16 @@ public final class AdServer {
         return found;
     }
 
-    private void answer(HttpExchange exchange) throws IOException, JSONException {
-        String path = exchange.getRequestURI().getRawPath();
-        String query = exchange.getRequestURI().getRawQuery();
-        requests.add(query == null ? path : path + "?" + query);
+    @Override
+    protected void answer(HttpExchange exchange, String path) throws IOException {
+        try {
+            answerJson(exchange, path);
+        } catch (JSONException e) {
+            send(exchange, 400, "{\"error\":\"" + e.getMessage() + "\"}");
+        }
+    }
+
+    private void answerJson(HttpExchange exchange, String path) throws IOException, JSONException {
         if (path.startsWith("/track/")) {
             send(exchange, 200, null);
             return;
@@ -142,21 +126,7 @@ public final class AdServer {
         return false;
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
-
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        send(exchange, status, "application/json", body == null ? new byte[0] : body.getBytes("UTF-8"));
     }
 }
