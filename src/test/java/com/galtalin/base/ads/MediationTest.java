@@ -9,14 +9,33 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.galtalin.base.ads.adsettings.XmAdSettings;
+import com.galtalin.base.ads.internal.InternalInterstitialAd;
+import com.galtalin.base.ads.internal.LoadTimeTracker;
+import com.galtalin.base.ads.internal.RewardedVideoAdManager;
+import com.galtalin.base.ads.internal.VideoAdManager;
+import com.galtalin.base.ads.internal.banner.BannerAdapter;
+import com.galtalin.base.ads.internal.banner.BannerAdapterFactory;
+import com.galtalin.base.ads.internal.interstitial.InterstitialAdapter;
+import com.galtalin.base.ads.internal.interstitial.InterstitialAdapterFactory;
+import com.galtalin.base.ads.internal.rwdvideo.RewardedVideoAdapter;
+import com.galtalin.base.ads.internal.rwdvideo.RewardedVideoAdapterFactory;
+import com.galtalin.base.ads.internal.server.response.AdConfig;
+import com.galtalin.base.ads.internal.server.response.AdNetworkData;
+import com.galtalin.base.ads.internal.server.response.AdServerResponse;
+import com.galtalin.base.ads.internal.video.VideoAdapter;
+import com.galtalin.base.ads.internal.video.VideoAdapterFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * Each format from the app's side against the stand-in: the waterfall skips the first network
@@ -137,5 +156,39 @@ public class MediationTest extends StandInTest {
         waitFor(() -> events.contains("onVideoFailedToLoad:SERVER_ERROR"));
         assertFalse(video.isReady());
         data.delete();
+    }
+
+    @Test
+    public void answersWithoutAnAdUnitOrANetworkEndTheLoad() throws Exception {
+        InternalInterstitialAd interstitial = new InternalInterstitialAd(activity, new XmInterstitial(activity));
+        interstitial.listener = recorder(XmInterstitialAdListener.class);
+        interstitial.adapterFactory = new LoadTimeTracker();
+        interstitial.onServerResponse(new AdServerResponse());
+        VideoAdManager video = new VideoAdManager(activity, new XmVideoAd(activity));
+        video.listener = recorder(XmVideoAdListener.class);
+        video.eventTracker = new LoadTimeTracker();
+        video.onServerResponse(new AdServerResponse());
+        RewardedVideoAdManager rewarded = new RewardedVideoAdManager(activity, new XmRewardedVideoAd(activity));
+        rewarded.listener = recorder(XmRewardedVideoAdListener.class);
+        rewarded.eventTracker = new LoadTimeTracker();
+        rewarded.onServerResponse(new AdServerResponse());
+        waitFor(() -> events.size() == 3);
+        assertEquals(Arrays.asList("onInterstitialFailedToLoad:SERVER_NO_DATA", "onVideoFailedToLoad:SERVER_NO_DATA",
+                "onRwdVideoFailedToLoad:SERVER_NO_DATA"), events);
+
+        // a waterfall with no networks (or none at all) ends with NO_FILL
+        events.clear();
+        List<AdNetworkData> none = new ArrayList<>();
+        Method loadBanner = BannerAdapter.class.getDeclaredMethod("loadBanner");
+        loadBanner.setAccessible(true);
+        loadBanner.invoke(BannerAdapterFactory.create(activity, none, new AdConfig(), new HashMap<>(), new XmAdSettings(),
+                recorder(BannerAdapter.BannerAdapterListener.class)));
+        InterstitialAdapterFactory.create(activity, none, new AdConfig(), new XmAdSettings(),
+                recorder(InterstitialAdapter.InterstitialAdapterListener.class)).loadInterstitial();
+        VideoAdapterFactory.create(activity, null, new AdConfig(), new XmAdSettings(), recorder(VideoAdapter.VideoListener2.class)).loadVideo();
+        RewardedVideoAdapterFactory.create(activity, none, new AdConfig(), new XmAdSettings(),
+                recorder(RewardedVideoAdapter.RewardedVideoListener2.class)).loadVideo();
+        assertEquals(Arrays.asList("onBannerFailed:NO_FILL", "onInterstitialFailed:NO_FILL", "onAdFailedToLoad:NO_FILL",
+                "onAdFailedToLoad:NO_FILL"), events);
     }
 }

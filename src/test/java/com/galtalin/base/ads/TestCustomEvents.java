@@ -61,7 +61,8 @@ public final class TestCustomEvents {
 
         @Override
         public void showInterstitial() {
-            post(() -> listener.onInterstitialShown("test"));
+            // reports the show at once, as some networks do
+            listener.onInterstitialShown("test");
         }
 
         @Override

@@ -178,9 +178,10 @@ public final class CustomEventRewardedVideoAdColony extends CustomEventRewardedV
     protected final void onInvalidate() {
         if (interstitial != null) {
             // Detaching stops later callbacks from this ad. The reward listener set in load stays
-            // registered.
+            // registered, and with the listener cleared it hands on no reward.
             interstitial.setListener(null);
         }
+        listener = null;
     }
 
 }

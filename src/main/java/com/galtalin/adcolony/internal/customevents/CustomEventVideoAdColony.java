@@ -183,6 +183,8 @@ public final class CustomEventVideoAdColony extends CustomEventVideo{
             // Detaching the listener stops later AdColony callbacks from reaching this adapter.
             interstitial.setListener(null);
         }
+        // A request still pending reaches no listener either.
+        listener = null;
     }
 
 

@@ -11,8 +11,8 @@ import org.json.JSONException;
 
 /**
  * Builds AdColony ad options from the targeting settings. Each key is copied only when it is
- * present. A key whose value cannot be read as a string is logged and skipped, and the other keys
- * are still applied.
+ * present. A key whose value cannot be read as a string (or, for age and income, as a number) is
+ * logged and skipped, and the other keys are still applied.
  */
 public class AdOptionsFactory{
     public static String logTag = AdOptionsFactory.class.getSimpleName();
@@ -37,7 +37,7 @@ public class AdOptionsFactory{
             try {
                 // Age arrives as a string and is parsed to an int, so "25" becomes 25.
                 adColonyUserMetadata.setUserAge(Integer.parseInt(settings.getTargetingParams().getString("age")));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 Log.w(logTag, "AdColony JSONException for Age - " + e.toString());
             }
         }
@@ -54,7 +54,7 @@ public class AdOptionsFactory{
             try {
                 // Income is also read as a string and parsed, so "50000" becomes 50000.
                 adColonyUserMetadata.setUserAnnualHouseholdIncome(Integer.parseInt(settings.getTargetingParams().getString("income")));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 Log.w(logTag, "AdColony JSONException for Annual Household Income - " + e.toString());
             }
         }

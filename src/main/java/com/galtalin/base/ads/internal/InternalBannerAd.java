@@ -160,8 +160,9 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
                 loadCall.accessible = true;
                 loadCall.execute();
             } catch (Exception e) {
-                // Reflection failures are only logged; no listener callback is posted from here.
+                // A failure to create or start the adapter ends the load.
                 AdLogger.error("Error loading custom event", e);
+                onBannerFailed("Error loading custom event", XmErrorCode.UNSPECIFIED);
             }
 
         } else {

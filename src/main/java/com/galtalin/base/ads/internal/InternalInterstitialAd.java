@@ -89,7 +89,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
         }
 
         // Any ad unit format other than INTERSTITIAL is treated as no data.
-        if (response.serverConfig.adType != AdFormat.INTERSTITIAL) {
+        if (response.serverConfig == null || response.serverConfig.adType != AdFormat.INTERSTITIAL) {
 
             onInterstitialFailed("GaltaLin server responds with no data.", XmErrorCode.SERVER_NO_DATA);
 

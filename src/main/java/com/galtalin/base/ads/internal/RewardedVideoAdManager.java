@@ -83,7 +83,7 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
             return;
         }
 
-        AdFormat adType = response.serverConfig.adType;
+        AdFormat adType = response.serverConfig != null ? response.serverConfig.adType : null;
         // Any ad type other than rewarded video is reported as SERVER_NO_DATA, the same code as an
         // empty response.
         if (adType != AdFormat.REWARDED_VIDEO) {

@@ -78,7 +78,7 @@ public class VideoAdManager extends BaseAdManager implements AdServerRequester.A
             return;
         }
 
-        AdFormat adType = response.serverConfig.adType;
+        AdFormat adType = response.serverConfig != null ? response.serverConfig.adType : null;
         // A response for any ad type other than VIDEO is reported as SERVER_NO_DATA.
         if (adType != AdFormat.VIDEO) {
             this.onAdFailedToLoad("GaltaLin server responds with no data.", XmErrorCode.SERVER_NO_DATA);

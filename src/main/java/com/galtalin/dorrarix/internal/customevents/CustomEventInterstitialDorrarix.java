@@ -62,7 +62,7 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
                 adTracker.setListener(this);
 
                 // A request thread starts only when all three checks pass; the return then skips
-                // the log below. If any check fails, nothing is requested.
+                // the log below. If any check fails, nothing is requested and the load fails.
                 if (!adTracker.loaded) {
 
                     if ((adTracker.requestBuilder.requestThread == null ? 0 : 1) == 0) {
@@ -76,6 +76,7 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
 
                 // This is logged under the tracker's tag, not this class's tag.
                 Log.e(adTracker.tag, "FullScreen Ad was not requested. An ad has already been requested.");
+                this.listener.onInterstitialFailedToLoad(tag, XmErrorCode.NETWORK_NO_FILL);
 
             } catch (Exception ex) {
 

@@ -28,7 +28,7 @@ public class AdPreferencesBuilder {
             if (settings.getTargetingParams().has("age")) {
                 mAge = Integer.parseInt(settings.getTargetingParams().getString("age"));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.e(TAG, "StartApp JSONException for Age - " + e.toString());
         }
 

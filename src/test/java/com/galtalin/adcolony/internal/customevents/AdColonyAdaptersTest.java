@@ -3,6 +3,7 @@ package com.galtalin.adcolony.internal.customevents;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adcolony.sdk.AdColony;
@@ -14,6 +15,7 @@ import com.galtalin.base.ads.internal.rwdvideo.CustomEventRewardedVideo;
 import com.galtalin.base.ads.internal.video.CustomEventVideo;
 import com.galtalin.startapp.NetworkCases;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +87,15 @@ public class AdColonyAdaptersTest extends NetworkCases {
         assertEquals(52.5, metadata.location.getLatitude(), 0);
         assertEquals(13.4, metadata.location.getLongitude(), 0);
         assertEquals(20f, metadata.location.getAccuracy(), 0);
+
+        // an age or income that is no whole number is skipped, and the load goes on
+        XmAdSettings settings = new XmAdSettings();
+        settings.setTargetingParams(new JSONObject().put("age", "34.5").put("income", "high").put("education", "college"));
+        load("video", settings, network("adcolony", "aNAppId", "ac", "video_zone_id", "z"));
+        assertEquals(asList("onVideoLoaded"), events);
+        metadata = AdColonyInterstitial.last.options.userMetadata;
+        assertNull(metadata.age);
+        assertNull(metadata.income);
+        assertEquals("college", metadata.education);
     }
 }

@@ -2,6 +2,7 @@ package com.galtalin.startapp.internal.customevents;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galtalin.base.ads.adsettings.XmAdSettings;
@@ -17,6 +18,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
 import com.startapp.android.publish.common.model.AdPreferences;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,5 +91,13 @@ public class StartAppAdaptersTest extends NetworkCases {
         assertEquals(13.4, preferences.longitude, 0);
         assertEquals(Ad.AdType.VIDEO, preferences.type);
         assertEquals(StartAppAd.AdMode.VIDEO, StartAppAd.last.mode);
+
+        // an age that is no whole number is left unset, and the load goes on
+        XmAdSettings settings = new XmAdSettings();
+        settings.setTargetingParams(new JSONObject().put("age", "34.5").put("gender", "m"));
+        load("video", settings, network("startapp", "aNAppId", "sa"));
+        assertEquals(asList("onVideoLoaded"), events);
+        assertNull(StartAppAd.last.preferences.age);
+        assertEquals(SDKAdPreferences.Gender.MALE, StartAppAd.last.preferences.gender);
     }
 }

@@ -365,7 +365,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
      * 8:c and fANIds 3:a,5:b, while failure gives an empty aNId and fANIds 3:a,5:b,8:c.
      */
     private void trackNetworkRequests(boolean failed) {
-        AdNetworkData adNetwork = networkConfigs.get(networkIndex);
+        AdNetworkData adNetwork = networkIndex < 0 ? null : networkConfigs.get(networkIndex);
         if (adNetwork == null)
             return;
 
@@ -380,9 +380,9 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
         } else {
             aNId = describeNetwork(adNetwork);
             for (AdNetworkData nextadnetwork : networkConfigs) {
-                // Stops at the first entry that shares the current id, so duplicate ids cut the
-                // failed list short.
-                if (nextadnetwork.networkId == adNetwork.networkId) break;
+                // Stops at the entry that filled, so entries that share its id still count as
+                // failed.
+                if (nextadnetwork == adNetwork) break;
                 if (!fANIds.toString().isEmpty()) fANIds.append(",");
                 fANIds.append(describeNetwork(nextadnetwork));
             }

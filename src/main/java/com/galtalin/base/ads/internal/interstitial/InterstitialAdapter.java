@@ -277,7 +277,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
 
     @Override
     public void onInterstitialShown(String networkName) {
-        state = AdState.FAILED;
+        state = AdState.SHOWING;
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
         String tmp;
         // Impression trackers fire whether or not the adapter is destroyed. Example: "&aNId=" for
@@ -328,7 +328,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
      * fANIds.
      */
     private void trackNetworkRequests(boolean failed) {
-        AdNetworkData adNetwork = networkConfigs.get(networkIndex);
+        AdNetworkData adNetwork = networkIndex < 0 ? null : networkConfigs.get(networkIndex);
         if (adNetwork == null)
             return;
 
@@ -342,9 +342,9 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
         } else {
             aNId = describeNetwork(adNetwork);
             for (AdNetworkData nextadnetwork : networkConfigs) {
-                // Stops at the first entry that shares the current id, so duplicate ids cut the
-                // failed list short.
-                if (nextadnetwork.networkId == adNetwork.networkId) break;
+                // Stops at the entry that filled, so entries that share its id still count as
+                // failed.
+                if (nextadnetwork == adNetwork) break;
                 if (!fANIds.toString().isEmpty()) fANIds.append(",");
                 fANIds.append(describeNetwork(nextadnetwork));
             }

@@ -153,7 +153,7 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
         AdNetworkData adNetwork = null;
 
         if (isNetworkListExhausted()) {
-            AdLogger.error(logTag + " priority counter (" + networkIndex + ") is greater than network size (" + adNetworks.size() + ")");
+            AdLogger.error(logTag + " priority counter (" + networkIndex + ") is greater than network size (" + (adNetworks != null ? adNetworks.size() : null) + ")");
             // Step back so networkIndex again names the last entry tried, and later
             // adNetworks.get(networkIndex) calls stay in range for a non-empty list.
             networkIndex--;
@@ -443,8 +443,8 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
     }
 
     private void reportNetworkRequests(boolean fail) {
-        // Relies on networkIndex naming a valid entry.
-        final AdNetworkData currentAdNetwork = adNetworks.get(networkIndex);
+        // Reports nothing until networkIndex names an entry.
+        final AdNetworkData currentAdNetwork = networkIndex < 0 ? null : adNetworks.get(networkIndex);
         if (currentAdNetwork == null)
             return;
         String NId = "";
@@ -452,11 +452,11 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
 
         // On success, aNId is the loaded network and fANIds lists the entries ahead of it.
         // Example: [1:0, 2:0, 3:0] with the third loading gives aNId=3:0 and fANIds=1:0,2:0. The
-        // scan stops at the first entry with the same networkId, whatever its instanceId.
+        // scan stops at the loaded entry itself, so entries that share its networkId are listed.
         if (!fail) {
             NId = formatNetworkId(currentAdNetwork);
             for (AdNetworkData adNetwork : adNetworks) {
-                if (adNetwork.networkId == currentAdNetwork.networkId)
+                if (adNetwork == currentAdNetwork)
                     break;
                 if (!FAdIds.toString().isEmpty())
                     FAdIds.append(",");

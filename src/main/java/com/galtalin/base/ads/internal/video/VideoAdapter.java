@@ -151,7 +151,7 @@ public class VideoAdapter implements ActivityResumeCallback, CustomEventVideo.Cu
         AdNetworkData adNetwork = null;
 
         if (isNetworkListExhausted()) {
-            AdLogger.error(logTag + " priority counter (" + networkIndex + ") is greater than network size (" + adNetworks.size() + ")");
+            AdLogger.error(logTag + " priority counter (" + networkIndex + ") is greater than network size (" + (adNetworks != null ? adNetworks.size() : null) + ")");
             // Step back so networkIndex again names the last entry tried, keeping later
             // adNetworks.get(networkIndex) calls in range for a non-empty list.
             networkIndex--;
@@ -442,18 +442,18 @@ public class VideoAdapter implements ActivityResumeCallback, CustomEventVideo.Cu
 
 
     private void reportNetworkRequests(boolean fail) {
-        final AdNetworkData currentAdNetwork = adNetworks.get(networkIndex);
+        final AdNetworkData currentAdNetwork = networkIndex < 0 ? null : adNetworks.get(networkIndex);
         if (currentAdNetwork == null)
             return;
         String NId = "";
         StringBuilder FAdIds = new StringBuilder();
         // On success, fANIds lists the entries ahead of the loaded one. Example: [1:0, 2:0, 3:0]
-        // with the third loading gives aNId=3:0 and fANIds=1:0,2:0. The scan stops at the first
-        // matching networkId, whatever its instanceId.
+        // with the third loading gives aNId=3:0 and fANIds=1:0,2:0. The scan stops at the loaded
+        // entry itself, so entries that share its networkId are listed.
         if (!fail) {
             NId = formatNetworkId(currentAdNetwork);
             for (AdNetworkData adNetwork : adNetworks) {
-                if (adNetwork.networkId == currentAdNetwork.networkId)
+                if (adNetwork == currentAdNetwork)
                     break;
                 if (!FAdIds.toString().isEmpty())
                     FAdIds.append(",");
