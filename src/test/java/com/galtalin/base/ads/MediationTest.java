@@ -84,6 +84,7 @@ public class MediationTest extends StandInTest {
         ad.load(null);
         assertFalse(ad.show());
         waitFor(() -> ad.isReady());
+        // the mopub network's class is missing: skipped, and the next network loads once
         assertEquals("app-interstitial", TestCustomEvents.interstitial.params.get("aNAppId"));
         assertTrue(ad.show());
         waitFor(() -> events.contains("onInterstitialShown"));
@@ -94,7 +95,7 @@ public class MediationTest extends StandInTest {
         assertFalse(ad.isReady());
         assertEquals(Arrays.asList("onInterstitialFailedToLoad:AD_LOADING", "onInterstitialLoaded", "onInterstitialShown",
                 "onInterstitialFailedToLoad:AD_SHOWING", "onInterstitialClicked", "onInterstitialDismissed"), events);
-        waitForHits("/track/networkRequest?unit=interstitial&aNId=12:interstitial-test&fANIds=11:interstitial-acme&ver=1.3.3",
+        waitForHits("/track/networkRequest?unit=interstitial&aNId=12:interstitial-test&fANIds=11:interstitial-acme,13:interstitial-mopub&ver=1.3.3",
                 "/track/impression?unit=interstitial&aNId=12:interstitial-test&ver=1.3.3",
                 "/track/click?unit=interstitial&aNId=12:interstitial-test&ver=1.3.3");
     }
