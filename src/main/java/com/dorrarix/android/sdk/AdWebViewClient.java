@@ -139,11 +139,13 @@ public class AdWebViewClient extends WebViewClient {
 			}
 			String fragment = mobclixSplit[1];
 			new Thread(new AdRequestInfo.UrlFetcher(url, new AdRequestInfo.FetchCallback())).start();
-			for (AdCallback callback : adView.adView2.item.callbacks) {
-				if (callback != null) {
-					callback.onMessage(URLDecoder.decode(fragment));
+			if (adView.adView2 != null) {
+				for (AdCallback callback : adView.adView2.item.callbacks) {
+					if (callback != null) {
+						callback.onMessage(URLDecoder.decode(fragment));
+					}
 				}
-			}	
+			}
 			ret = true;
 		} catch (Exception e) { 
 			ret = false;

@@ -198,7 +198,10 @@ public class DorrarixSdkTest extends StandInTest {
 		waitFor(() -> ad.isReady());
 		assertTrue(ad.show());
 		waitFor(() -> events.size() == 5);
-		follow((AdView3)((ViewGroup)ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0), AdView3.CLOSE_URL);
+		AdView3 web = (AdView3)((ViewGroup)ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		// a custom-scheme link in a full-screen ad (no banner callbacks) is taken, not loaded
+		assertEquals(null, follow(web, "mobclix://reward%20me"));
+		follow(web, AdView3.CLOSE_URL);
 		waitFor(() -> events.size() == 6);
 		assertEquals("onInterstitialDismissed", events.get(5));
 	}
