@@ -238,8 +238,10 @@ public final class AdRequestBuilder {
 		debugText = this.logger.openSection(debugText, "ad_view_state_id_params");
         // The first URL from a builder carries o=0 and the next o=1. The counter advances even if
         // a later step fails.
-        url.append("&o=").append(this.requestOrdinal);
-        this.requestOrdinal++;
+        synchronized (this) {
+        	url.append("&o=").append(this.requestOrdinal);
+        	this.requestOrdinal++;
+        }
         
         // ap=1 only when adPolicy is set and the format for this size is enabled.
         if (this.adPolicy) {
@@ -408,10 +410,9 @@ public final class AdRequestBuilder {
     	String s = "";
     	try
     	{
-    		// shared across items: a null item repeats the previous keyword
-    		String key = null;
     		if (this.adSize.equals("fullscreen")) {
     	    	for(AdItem item : fullscreenRef.get().items) {
+    	    		String key = null;
     	    		if (item != null)
     	    			key = item.getKeyword();
     	    		if (key == null) key = "";
@@ -424,6 +425,7 @@ public final class AdRequestBuilder {
     	    	}
     		} else {
     			for(AdCallback callback : adViewRef.get().callbacks) {
+    	    		String key = null;
     	    		if (callback != null)
     	    			key = callback.getTag();
     	    		if (key == null) key = "";
