@@ -35,7 +35,7 @@ final class SmaatoEventIntegration extends AdIntegrationBase {
                 if (smaatoEvent instanceof VASTAdActivity) {
                     VASTView vastView = findVastView(smaatoEvent);
                     LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED,
-                            buildAdEventParams(params, vastView.isRewardedVideo()
+                            buildAdEventParams(params, vastView != null && vastView.isRewardedVideo()
                                     ? Advertising.AdType.REWARDED_VIDEO
                                     : Advertising.AdType.VIDEO, vastView));
 
@@ -125,7 +125,7 @@ final class SmaatoEventIntegration extends AdIntegrationBase {
 
             IntegrationUtils.copyJSONEntries(params, smaatoParams);
 
-            LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, buildAdEventParams(params, vastView.isRewardedVideo()
+            LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, buildAdEventParams(params, vastView != null && vastView.isRewardedVideo()
                     ? Advertising.AdType.REWARDED_VIDEO
                     : Advertising.AdType.VIDEO, vastView));
         }
@@ -139,7 +139,7 @@ final class SmaatoEventIntegration extends AdIntegrationBase {
             IntegrationUtils.copyJSONEntries(params, smaatoParams);
 
             LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED,
-                    buildAdEventParams(params, vastView.isRewardedVideo()
+                    buildAdEventParams(params, vastView != null && vastView.isRewardedVideo()
                             ? Advertising.AdType.REWARDED_VIDEO
                             : Advertising.AdType.VIDEO, vastView));
         }
