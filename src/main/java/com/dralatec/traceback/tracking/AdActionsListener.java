@@ -40,6 +40,7 @@ final class AdActionsListener implements ResponseListener {
             manager.onAdActionsRequestDone();
             callback.onAdActionsReceived(adActionsList);
         } catch (Exception e) {
+            manager.onAdActionsRequestDone();
             String errMsg = decodeChars('\0', 36, 81).intern() + e.getLocalizedMessage();
             LogUtils.LogError(decodeChars('\u2a1b', 16, 0).intern(), errMsg);
             callback.onAdActionsFailed(errMsg);

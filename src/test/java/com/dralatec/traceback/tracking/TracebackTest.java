@@ -12,9 +12,12 @@ import android.os.Looper;
 import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.FrameListener;
 import com.dralatec.traceback.IntegrationUtils;
+import com.dralatec.traceback.UserAdActionsCallback;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -103,6 +106,27 @@ public class TracebackTest {
         JSONObject report = new JSONObject(sent).getJSONArray("reports").getJSONObject(0);
         assertEquals("ad_clicked", report.getString("type"));
         assertEquals("abc123", report.getJSONObject("data").getString("ad_hash"));
+    }
+
+    @Test
+    public void adActionsRequestIsDoneWhenItsSuccessCannotBeHandled() throws Exception {
+        final List<String> failures = new ArrayList<>();
+        UserAdActionsCallback callback = new UserAdActionsCallback() {
+            @Override
+            public void onAdActionsReceived(ArrayList adActions) {
+            }
+
+            @Override
+            public void onAdActionsFailed(String error) {
+                failures.add(error);
+            }
+        };
+        ActivityProvider provider = ActivityProvider.getInstance();
+        provider.requestAdActions(callback);
+        // the success is handled up to the emptied table of its messages
+        assertTrue(stoppedIn(AdActionsListener.class.getName(), "decodeChars"));
+        provider.requestAdActions(callback);
+        assertFalse(failures.contains("request running"));
     }
 
     /** Runs the main looper's next tasks (frames included) one by one. */
