@@ -91,7 +91,7 @@ final class FlushWorker extends SafeRunnable {
 						// Flush on the handler thread
 						@Override
 						public void safeRun() {
-							manager.flush();
+							new FlushTask(manager).safeRun();
 						}
 					}, manager.shouldDelayFlush() ? 100 : 0);
 				}
