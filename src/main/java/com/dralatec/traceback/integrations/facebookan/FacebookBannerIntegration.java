@@ -318,14 +318,14 @@ final class FacebookBannerIntegration extends BaseAdIntegration {
 
     /**
      * Returns the nearest AdView among the view and its parents, or null when the walk reaches a
-     * null parent.
+     * missing parent or one that is not a View.
      */
     private static AdView findAdView(final WebView webView) {
         View currentView = webView;
 
         // Find AdView object in webView's parents
         while (currentView != null && !(currentView instanceof AdView)) {
-            currentView = (View) currentView.getParent();
+            currentView = currentView.getParent() instanceof View ? (View) currentView.getParent() : null;
         }
         return currentView instanceof AdView ? (AdView) currentView : null;
     }
