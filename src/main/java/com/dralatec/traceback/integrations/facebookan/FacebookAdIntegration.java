@@ -422,10 +422,13 @@ final class FacebookAdIntegration extends BaseAdIntegration {
         String finalUrl = null;
         try {
             if (!destination.startsWith(decodeString(ENCODED[1], (byte) (ENCODED[255] + 1), 496))) {
-                finalUrl = destination.substring(destination.indexOf(
-                        decodeString(ENCODED[457], ENCODED[217], (short) (ENCODED[217] | 0xc3))) + 5);
-                finalUrl = URLDecoder.decode(finalUrl,
-                        decodeString(ENCODED[513], ENCODED[217], 492));
+                int marker = destination.indexOf(
+                        decodeString(ENCODED[457], ENCODED[217], (short) (ENCODED[217] | 0xc3)));
+                if (marker >= 0) {
+                    finalUrl = destination.substring(marker + 5);
+                    finalUrl = URLDecoder.decode(finalUrl,
+                            decodeString(ENCODED[513], ENCODED[217], 492));
+                }
             }
         } catch (Exception e) {
             IntegrationUtils.sendErrorForIntegration(decodeString((byte) (keySeed & 0x7f), (byte) -ENCODED[718], 936),
