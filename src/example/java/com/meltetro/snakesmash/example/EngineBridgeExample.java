@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.adserver.AdServer;
 
 /**
- * Example (2): XmuVideo driven as the engine's scripts drive it (create, loadAd, isLoaded, show,
+ * XmuVideo driven as the engine's scripts drive it (create, loadAd, isLoaded, show,
  * destroy); the engine stand-in prints each message it receives. The video comes from the ad
  * server stand-in's waterfall (StartApp), and the player watches it to the end.
  */

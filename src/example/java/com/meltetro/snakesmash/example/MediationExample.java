@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.adserver.AdServer;
 
 /**
- * Example (1): the mediation SDK from an activity, against the ad server stand-in and the network
+ * The mediation SDK from an activity, against the ad server stand-in and the network
  * SDK stand-ins: a StartApp banner, an InMobi interstitial, a StartApp video and an AdColony
  * rewarded video, each listener event printed. Robolectric is the Android host; the player's
  * part (clicks, closing an ad) is played through the SDK stand-ins.

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.networkserver.NetworkServer;
 
 /**
- * Example (3): the network SDK on its own, against its server stand-in: a 320x50 banner and a
+ * The network SDK on its own, against its server stand-in: a 320x50 banner and a
  * full-screen ad. Robolectric is the Android host; PageLoadingWebView finishes each creative's page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.trackingserver.TrackingServer;
 
 /**
- * Example (4): the tracking SDK's public start in an activity, against the tracking server
+ * The tracking SDK's public start in an activity, against the tracking server
  * stand-in. It prints the parts the start reached (each stops at its emptied string table, and the
  * app goes on) and a report as the server received it.
  */
