@@ -133,7 +133,7 @@ public class XmuVideo
                     }
 
                     @Override
-                    public void onVideoClosed(String mediationtName) {
+                    public void onVideoClosed(String mediationName) {
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override

@@ -53,8 +53,8 @@ public final class CustomEventVideoAdColony extends CustomEventVideo{
             zoneId = serverExtras.get(zoneIdKey);
 
             //  Add user information
-            String gdAppId = XMUtil.getIdentifier(context);
-            AdColonyAppOptions appOptions = new AdColonyAppOptions().setUserID(gdAppId);
+            String userId = XMUtil.getIdentifier(context);
+            AdColonyAppOptions appOptions = new AdColonyAppOptions().setUserID(userId);
 
             // The context must be an Activity, or this cast throws ClassCastException.
             AdColony.configure((Activity) context, appOptions, appId, zoneId);

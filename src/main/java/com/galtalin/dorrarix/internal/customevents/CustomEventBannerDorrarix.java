@@ -138,9 +138,9 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
      * The SDK error code is only logged; every failure reaches the listener as NETWORK_NO_FILL.
      */
     @Override
-    public final void onErrorCode(int i) {
+    public final void onErrorCode(int errorCode) {
 
-        Log.e(tag, "Dorrarix banner ad failed to load with errorCode: " + i);
+        Log.e(tag, "Dorrarix banner ad failed to load with errorCode: " + errorCode);
 
         if (listener != null) {
 
@@ -168,9 +168,9 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
      * as for a plain click.
      */
     @Override
-    public final void onMessage(String s) {
+    public final void onMessage(String message) {
 
-        Log.d(tag, "Dorrarix custom banner ad clicked : " + s);
+        Log.d(tag, "Dorrarix custom banner ad clicked : " + message);
 
         if (listener != null) {
 

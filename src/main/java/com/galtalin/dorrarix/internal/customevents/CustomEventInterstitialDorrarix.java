@@ -139,9 +139,9 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
      * The SDK error code is only logged; the listener always sees NETWORK_NO_FILL.
      */
     @Override
-    public final void onErrorCode(int i) {
+    public final void onErrorCode(int errorCode) {
 
-        Log.e(tag, "Dorrarix interstitial ad failed to load with errorCode: " + i);
+        Log.e(tag, "Dorrarix interstitial ad failed to load with errorCode: " + errorCode);
 
         if(listener != null) {
 

@@ -82,7 +82,7 @@ public class CustomEventBannerStartApp extends CustomEventBanner {
                 }
 
                 @Override
-                public final void onClick(View arg0) {
+                public final void onClick(View view) {
                     Log.d(tag, "StartApp banner ad clicked.");
                     if (listener != null)
                         listener.onBannerClicked(tag);
