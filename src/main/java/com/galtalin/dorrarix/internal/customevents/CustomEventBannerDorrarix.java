@@ -115,7 +115,7 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
 
         if (adView != null) {
 
-            adView.setCallback((AdCallback) null);
+            adView.setCallback(null);
             adView.invalidate();
 
         }
