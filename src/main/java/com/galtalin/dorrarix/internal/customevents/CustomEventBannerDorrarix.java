@@ -74,8 +74,8 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
                     Dorrarix.start((Activity) this.context, appId);
                 }
 
-                // Only the height picks the view class: a 300x250 slot gets m, a 320x50 slot gets
-                // q. The width is never consulted.
+                // Only the height picks the view class: a 300x250 slot gets AdView300x250, a 320x50
+                // slot gets AdView320x50. The width is never consulted.
                 if (height == 250) {
 
                     adView = new AdView300x250(this.context);

@@ -93,7 +93,7 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
     }
 
     /**
-     * Showing is gated on a_4. Calling this earlier only logs, and the listener receives no
+     * Showing is gated on adTracker.loaded. Calling this earlier only logs, and the listener receives no
      * callback.
      */
     @Override public final void showInterstitial() {
