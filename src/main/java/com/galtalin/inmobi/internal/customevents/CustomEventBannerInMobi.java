@@ -15,7 +15,7 @@ import com.galtalin.inmobi.internal.targeting.InMobiTargeting;
 import java.util.Map;
 
 /**
- * Banner adapter: placement and app id come from network params, size from server extras.
+ * Banner adapter: placement and app id come from network params, size from local extras.
  */
 public final class CustomEventBannerInMobi extends CustomEventBanner
 {
@@ -37,12 +37,12 @@ public final class CustomEventBannerInMobi extends CustomEventBanner
 	@Override
 	@ProguardTarget
 	public final void loadBanner(Context context, CustomEventBannerListener customEventBannerListener,
-								 Map<String, Object> serverExtras, Map<String, String> networkParams,
+								 Map<String, Object> localExtras, Map<String, String> networkParams,
 								 XmAdSettings xmAdSettings)
 	{
 		this.context = context;
 		this.listener = customEventBannerListener;
-		this.extras = serverExtras;
+		this.extras = localExtras;
 		this.params = networkParams;
 
 		// Both keys are required. Without them the load fails at once with NETWORK_NO_FILL and the
@@ -52,7 +52,7 @@ public final class CustomEventBannerInMobi extends CustomEventBanner
 		if (networkParamsExist) {
 			placementId = params.get("banner_placement_id");
 			appId = params.get("aNAppId");
-			// Server extras must hold "ad_width" and "ad_height" as integer text, e.g. "320" and
+			// Local extras must hold "ad_width" and "ad_height" as integer text, e.g. "320" and
 			// "50". Parse errors here are not caught.
 			width = Integer.parseInt(this.extras.get("ad_width").toString());
 			height = Integer.parseInt(this.extras.get("ad_height").toString());

@@ -30,7 +30,7 @@ public final class CustomEventInterstitialInMobi extends CustomEventInterstitial
 	@ProguardTarget
 	public final void loadInterstitial(Context context,
 									   CustomEventInterstitialListener customEventInterstitialListener,
-									   Map<String, Object> serverExtras,
+									   Map<String, Object> localExtras,
 									   Map<String, String> networkParams,
 									   XmAdSettings xmAdSettings)
 	{

@@ -31,7 +31,7 @@ public final class CustomEventVideoInMobi extends CustomEventVideo
 	@ProguardTarget
 	protected final void load(Context context,
 							  CustomEventVideoListener customEventVideoListener,
-							  Map<String, Object> serverExtras,
+							  Map<String, Object> localExtras,
 							  Map<String, String> networkParams,
 							  XmAdSettings xmAdSettings)
 	{

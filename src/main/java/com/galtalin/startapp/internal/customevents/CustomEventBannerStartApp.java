@@ -18,16 +18,16 @@ import com.galtalin.base.ads.internal.utils.ProguardTarget;
 import java.util.Map;
 
 /**
- * Banner adapter. It initialises StartApp with the app ID from localParams and sizes the view from
- * serverParams.
+ * Banner adapter. It initialises StartApp with the app ID from serverParams and sizes the view from
+ * localExtras.
  */
 public class CustomEventBannerStartApp extends CustomEventBanner {
 
     private final String tag = CustomEventBannerStartApp.class.getSimpleName();
     private Banner banner;
     private final String appIdKey = "aNAppId";
-    private Map<String, Object> serverParams;
-    private Map<String, String> localParams;
+    private Map<String, Object> localExtras;
+    private Map<String, String> serverParams;
     private CustomEventBannerListener listener;
     private String appId;
     private int width;
@@ -37,23 +37,23 @@ public class CustomEventBannerStartApp extends CustomEventBanner {
     @ProguardTarget
     public void loadBanner(final Context context,
                            final CustomEventBannerListener customEventBannerListener,
-                           final Map<String, Object> serverParams,
-                           Map<String, String> localParams,
+                           final Map<String, Object> localExtras,
+                           Map<String, String> serverParams,
                            XmAdSettings settings) {
 
         listener = customEventBannerListener;
+        this.localExtras = localExtras;
         this.serverParams = serverParams;
-        this.localParams = localParams;
 
         // Only the presence of "aNAppId" is checked. Without it the load fails at once with
         // NETWORK_NO_FILL.
-        if (this.localParams.containsKey(appIdKey)) {
+        if (this.serverParams.containsKey(appIdKey)) {
 
-            appId = this.localParams.get(appIdKey);
+            appId = this.serverParams.get(appIdKey);
             // "ad_width" and "ad_height" must be present and hold integer text. For example, "320"
             // and "50" give a 320x50 pixel layout.
-            width = Integer.parseInt(this.serverParams.get("ad_width").toString());
-            height = Integer.parseInt(this.serverParams.get("ad_height").toString());
+            width = Integer.parseInt(this.localExtras.get("ad_width").toString());
+            height = Integer.parseInt(this.localExtras.get("ad_height").toString());
 
             // The context is cast to Activity, so this adapter must be loaded with an Activity.
             StartAppSDK.init((Activity) context, appId, false);

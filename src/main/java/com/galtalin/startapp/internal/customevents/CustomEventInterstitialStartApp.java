@@ -33,19 +33,19 @@ public class CustomEventInterstitialStartApp extends CustomEventInterstitial {
     @ProguardTarget
     public void loadInterstitial(final Context context,
                                  final CustomEventInterstitialListener customEventInterstitialListener,
-                                 Map<String, Object> serverParams,
-                                 Map<String, String> localParams,
+                                 Map<String, Object> localExtras,
+                                 Map<String, String> serverParams,
                                  XmAdSettings settings) {
         Log.d(TAG, logPrefix + "loadInterstitial()");
         listener = customEventInterstitialListener;
 
         // Unlike the other adapters, this one also rejects an empty app ID, not only a missing
         // one.
-        boolean isValidExtra = localParams.get("aNAppId") != null && !localParams.get("aNAppId").toString().isEmpty();
+        boolean isValidExtra = serverParams.get("aNAppId") != null && !serverParams.get("aNAppId").toString().isEmpty();
 
         if (isValidExtra) {
 
-            appId = localParams.get("aNAppId");
+            appId = serverParams.get("aNAppId");
 
             // Set up AppID
             StartAppSDK.init((Activity) context, appId, false);

@@ -33,17 +33,17 @@ public final class CustomEventRewardedVideoStartApp extends CustomEventRewardedV
     @ProguardTarget
     protected final void load(Context context,
                         CustomEventRewardedVideoListener customEventRewardedVideoListener,
-                        Map<String, Object> serverParams,
-                        Map<String, String> localParams,
+                        Map<String, Object> localExtras,
+                        Map<String, String> serverParams,
                         XmAdSettings settings) {
         listener = customEventRewardedVideoListener;
 
         // Only the key's presence is checked, so a null or empty app ID still goes on to SDK init.
-        boolean isValidExtra = localParams.containsKey("aNAppId");
+        boolean isValidExtra = serverParams.containsKey("aNAppId");
 
         if (isValidExtra) {
             // Set Up App ID
-            appId = localParams.get("aNAppId");
+            appId = serverParams.get("aNAppId");
             // The context is cast to Activity, so loading requires an Activity.
             StartAppSDK.init((Activity) context, appId, false);
             StartAppAd.disableSplash();

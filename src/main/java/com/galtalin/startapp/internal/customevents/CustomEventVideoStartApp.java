@@ -32,15 +32,15 @@ public final class CustomEventVideoStartApp extends CustomEventVideo implements 
 
     @Override
     @ProguardTarget
-    protected final void load(Context context, CustomEventVideoListener customEventVideoListener, Map<String, Object> serverParams, Map<String, String> localParams, XmAdSettings settings) {
+    protected final void load(Context context, CustomEventVideoListener customEventVideoListener, Map<String, Object> localExtras, Map<String, String> serverParams, XmAdSettings settings) {
         this.context = context;
         listener = customEventVideoListener;
 
         // Only the key's presence is checked. A null or empty app ID still reaches SDK init.
-        boolean isValidExtra = localParams.containsKey("aNAppId");
+        boolean isValidExtra = serverParams.containsKey("aNAppId");
 
         if (isValidExtra) {
-            appId = localParams.get("aNAppId");
+            appId = serverParams.get("aNAppId");
             // The context is cast to Activity, so loading requires an Activity.
             StartAppSDK.init((Activity) context, appId, false);
             StartAppAd.disableSplash();
