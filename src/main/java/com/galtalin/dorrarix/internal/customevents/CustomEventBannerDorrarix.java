@@ -74,8 +74,8 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
                     Dorrarix.start((Activity) this.context, appId);
                 }
 
-                // Only the height picks the view class: a 300x250 slot gets m, a 320x50 slot gets
-                // q. The width is never consulted.
+                // Only the height picks the view class: a 300x250 slot gets AdView300x250, a 320x50
+                // slot gets AdView320x50. The width is never consulted.
                 if (height == 250) {
 
                     adView = new AdView300x250(this.context);
@@ -115,7 +115,7 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
 
         if (adView != null) {
 
-            adView.setCallback((AdCallback) null);
+            adView.setCallback(null);
             adView.invalidate();
 
         }
@@ -138,9 +138,9 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
      * The SDK error code is only logged; every failure reaches the listener as NETWORK_NO_FILL.
      */
     @Override
-    public final void onErrorCode(int i) {
+    public final void onErrorCode(int errorCode) {
 
-        Log.e(tag, "Dorrarix banner ad failed to load with errorCode: " + i);
+        Log.e(tag, "Dorrarix banner ad failed to load with errorCode: " + errorCode);
 
         if (listener != null) {
 
@@ -168,9 +168,9 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
      * as for a plain click.
      */
     @Override
-    public final void onMessage(String s) {
+    public final void onMessage(String message) {
 
-        Log.d(tag, "Dorrarix custom banner ad clicked : " + s);
+        Log.d(tag, "Dorrarix custom banner ad clicked : " + message);
 
         if (listener != null) {
 

@@ -93,7 +93,7 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
     }
 
     /**
-     * Showing is gated on a_4. Calling this earlier only logs, and the listener receives no
+     * Showing is gated on adTracker.loaded. Calling this earlier only logs, and the listener receives no
      * callback.
      */
     @Override public final void showInterstitial() {
@@ -139,9 +139,9 @@ public final class CustomEventInterstitialDorrarix extends CustomEventInterstiti
      * The SDK error code is only logged; the listener always sees NETWORK_NO_FILL.
      */
     @Override
-    public final void onErrorCode(int i) {
+    public final void onErrorCode(int errorCode) {
 
-        Log.e(tag, "Dorrarix interstitial ad failed to load with errorCode: " + i);
+        Log.e(tag, "Dorrarix interstitial ad failed to load with errorCode: " + errorCode);
 
         if(listener != null) {
 
