@@ -188,8 +188,7 @@ public final class ActivityProvider {
         }
         ((Application) provider.context).registerActivityLifecycleCallbacks(provider.lifecycle);
         provider.frameLoop = new FrameLoop();
-        for (String name : reportedEvents) {
-            final String event = name;
+        for (final String event : reportedEvents) {
             LocalEventManager.register(event, new LocalEvent() {
                 @Override
                 public void onEvent(JSONObject data, Object... params) {

@@ -97,9 +97,7 @@ public final class AttributionReporter {
                         AdjustAttribution.class);
                 attributionField.setAccessible(true);
 
-                AdjustAttribution attribution =
-                        (AdjustAttribution) attributionField.get(activityHandler);
-                return attribution;
+                return (AdjustAttribution) attributionField.get(activityHandler);
             }
         } catch (Throwable ignored) {
             // Stop polling when the attribution can't be read

@@ -2,8 +2,6 @@ package com.dralatec.traceback.tracking;
 
 import com.dralatec.traceback.SafeRunnable;
 
-import java.util.ArrayList;
-
 /**
  * This task is used for flushing events.
  */
@@ -21,7 +19,7 @@ final class FlushTask extends SafeRunnable {
 		boolean flushSuccessful = manager.flush();
 
 		if (flushSuccessful) {
-			for (ReportItem r : (ArrayList<ReportItem>) manager.reportItems) {
+			for (ReportItem r : manager.reportItems) {
                 manager.storage.store.remove(manager.storage.keyPrefix + r.getKey());
 			}
 		}

@@ -22,11 +22,10 @@ public class FrameLoop {
     Choreographer.FrameCallback frameCallback;
 
     FrameLoop() {
-        final FrameLoop fl = this;
         Clock.registerLocalEvent(ActivityProvider.getInstance().context, LocalEventConsts.EVENT_APP_TO_FOREGROUND, new LocalEvent() {
             @Override
             public void onEvent(JSONObject jsonObject, Object... args) {
-                fl.startFrameLoop();
+                FrameLoop.this.startFrameLoop();
             }
         });
     }
