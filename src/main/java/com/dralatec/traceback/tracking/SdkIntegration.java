@@ -216,25 +216,25 @@ public abstract class SdkIntegration {
         return new String(chars);
     }
 
-    private static HashMap<String, String> parseParams(String str) {
-        HashMap<String, String> hashMap = new HashMap<>();
-        for (String pair : str.split(decodeString(1, 101, '\u24b4').intern())) {
+    private static HashMap<String, String> parseParams(String data) {
+        HashMap<String, String> params = new HashMap<>();
+        for (String pair : data.split(decodeString(1, 101, '\u24b4').intern())) {
             try {
                 String[] parts = pair.split(decodeString(1, 102, '\0').intern());
-                hashMap.put(parts[0], parts[1]);
+                params.put(parts[0], parts[1]);
             } catch (Exception e) {
                 LogUtils.LogError(decodeString(25, 0, '\0').intern(), decodeString(23, 103, '\ue960').intern() + pair, e);
             }
         }
-        return hashMap;
+        return params;
     }
 
     public static boolean hasStoredData(Context context) {
         return Clock.getPreferences(context).getString(decodeString(8, 126, '\u742b').intern(), null) != null;
     }
 
-    public static void storeData(Context context, String str) {
-        Clock.getPreferences(context).edit().putString(decodeString(8, 126, '\u742b').intern(), str).commit();
+    public static void storeData(Context context, String data) {
+        Clock.getPreferences(context).edit().putString(decodeString(8, 126, '\u742b').intern(), data).commit();
     }
 
     private boolean hasAppsFlyer() {
