@@ -43,10 +43,10 @@ public class XmAdView extends FrameLayout {
      */
     public void loadAd(XmAdSettings settings) {
         bannerAd.adSettings = settings != null ? settings : InternalBannerAd.createDefaultSettings();
-        bannerAd.adapterFactory = new LoadTimeTracker();
+        bannerAd.eventTracker = new LoadTimeTracker();
         bannerAd.loading = true;
         int height = bannerAd.adSize != null && bannerAd.adSize.getHeight() != null ? bannerAd.adSize.getHeight() : 0;
-        BaseAdManager.requestAd(getContext(), bannerAd.requestExecutor, AdFormat.BANNER, height, bannerAd);
+        BaseAdManager.requestAd(getContext(), bannerAd.serverRequester, AdFormat.BANNER, height, bannerAd);
     }
 
     /**

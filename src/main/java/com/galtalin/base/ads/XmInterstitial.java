@@ -31,10 +31,10 @@ public class XmInterstitial extends FrameLayout {
      */
     public void load(XmAdSettings settings) {
         interstitialAd.adSettings = settings != null ? settings : InternalInterstitialAd.createDefaultSettings();
-        interstitialAd.adapterFactory = new LoadTimeTracker();
+        interstitialAd.eventTracker = new LoadTimeTracker();
         interstitialAd.ready = false;
         interstitialAd.loading = true;
-        BaseAdManager.requestAd(getContext(), interstitialAd.requestExecutor, AdFormat.INTERSTITIAL, 0, interstitialAd);
+        BaseAdManager.requestAd(getContext(), interstitialAd.serverRequester, AdFormat.INTERSTITIAL, 0, interstitialAd);
     }
 
     public boolean isReady() {

@@ -163,7 +163,7 @@ public class MediationTest extends StandInTest {
     public void answersWithoutAnAdUnitOrANetworkEndTheLoad() throws Exception {
         InternalInterstitialAd interstitial = new InternalInterstitialAd(activity, new XmInterstitial(activity));
         interstitial.listener = recorder(XmInterstitialAdListener.class);
-        interstitial.adapterFactory = new LoadTimeTracker();
+        interstitial.eventTracker = new LoadTimeTracker();
         interstitial.onServerResponse(new AdServerResponse());
         VideoAdManager video = new VideoAdManager(activity, new XmVideoAd(activity));
         video.listener = recorder(XmVideoAdListener.class);

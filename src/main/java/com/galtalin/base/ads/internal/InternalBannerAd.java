@@ -47,7 +47,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
     private static final FrameLayout.LayoutParams defaultLayoutParams = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
-    public AdServerRequester requestExecutor;
+    public AdServerRequester serverRequester;
 
     public Context context;
 
@@ -62,11 +62,11 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
 
     private AdServerRequest pendingRequest;
 
-    public LoadTimeTracker adapterFactory;
+    public LoadTimeTracker eventTracker;
 
     public XmBannerAdListener listener;
 
-    public AdRequestData responseSink;
+    public AdRequestData requestData;
 
     public XmAdSettings adSettings;
 
@@ -88,15 +88,15 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
         // Bound to the main looper so listener callbacks and view changes run on the UI thread,
         // whatever thread delivered the event.
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.requestExecutor = new AdServerRequester(new DefaultRequestExecutor());
+        this.serverRequester = new AdServerRequester(new DefaultRequestExecutor());
     }
 
     @Override
     public final void onServerResponse(AdServerResponse response) {
 
-        // adapterFactory is dereferenced unconditionally, so it must be assigned before any server
+        // eventTracker is dereferenced unconditionally, so it must be assigned before any server
         // callback arrives.
-        adapterFactory.mark("GaltaLin Server Response + Response parse Time (Success)");
+        eventTracker.mark("GaltaLin Server Response + Response parse Time (Success)");
         if (response == null) {
             onBannerFailed("GaltaLin server responds with no data.", XmErrorCode.SERVER_NO_DATA);
         } else {
@@ -120,7 +120,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
 
     @Override
     public final void onServerError(XmErrorCode errorCode) {
-        adapterFactory.mark("GaltaLin Server Response + Response parse Time (Failed)");
+        eventTracker.mark("GaltaLin Server Response + Response parse Time (Failed)");
         onBannerFailed("GaltaLin Server Response Failed - " + errorCode.toString(), errorCode);
     }
 
@@ -153,7 +153,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
                 }
                 adapter = createCall.addParam(Map.class, localExtras).addParam(XmAdSettings.class, adSettings).addParam(BannerAdapter.BannerAdapterListener.class, this).execute();
 
-                adapterFactory.mark("Custom Event Banner Adapter Creation Time");
+                eventTracker.mark("Custom Event Banner Adapter Creation Time");
 
                 Reflection.MethodBuilder loadCall = new Reflection.MethodBuilder(adapter, "loadBanner");
                 // Marked accessible so loadBanner can be invoked even if it is not public.
@@ -201,7 +201,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
 
     @Override
     public final void onBannerLoaded2(final String adId) {
-        adapterFactory.mark("Third party Banner view load time ( ad load success )");
+        eventTracker.mark("Third party Banner view load time ( ad load success )");
         // Every adapter event clears loading, whether it is a success, failure, expand, collapse,
         // click or leave.
         loading = false;
@@ -218,15 +218,15 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
             }
 
             // Timing is reported only on a successful load and only while the view still exists.
-            adapterFactory.mark("Third party Banner view add to GaltaLin Banner view time.");
-            adapterFactory.report(AdFormat.BANNER);
+            eventTracker.mark("Third party Banner view add to GaltaLin Banner view time.");
+            eventTracker.report(AdFormat.BANNER);
         }
 
     }
 
     @Override
     public final void onBannerFailed(final String adId, final XmErrorCode galtaLinErrorCode) {
-        adapterFactory.mark("Third party Banner view load time ( ad failed to load )");
+        eventTracker.mark("Third party Banner view load time ( ad failed to load )");
         loading = false;
 
         if (adView != null) {
@@ -363,7 +363,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
                 adunit,
                 adSettings);
 
-        requestExecutor.executor.execute(pendingRequest);
+        serverRequester.executor.execute(pendingRequest);
     }
 
     /**
@@ -371,10 +371,10 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
      */
     public final void destroy() {
 
-        if (requestExecutor != null) {
+        if (serverRequester != null) {
 
-            requestExecutor.cancel();
-            requestExecutor = null;
+            serverRequester.cancel();
+            serverRequester = null;
 
         }
         // Once adView is null, every later adapter callback becomes a no-op.

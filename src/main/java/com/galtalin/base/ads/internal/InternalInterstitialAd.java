@@ -33,7 +33,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
     private final String logTag = InternalInterstitialAd.class.getSimpleName();
 
-    public AdServerRequester requestExecutor;
+    public AdServerRequester serverRequester;
 
     public Context context;
 
@@ -49,7 +49,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
     public AdRequestData requestData;
 
-    public LoadTimeTracker adapterFactory;
+    public LoadTimeTracker eventTracker;
 
     public XmInterstitialAdListener listener;
 
@@ -70,7 +70,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
         this.context = context;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.requestExecutor = new AdServerRequester(new DefaultRequestExecutor());
+        this.serverRequester = new AdServerRequester(new DefaultRequestExecutor());
         this.adView = adView;
 
     }
@@ -78,8 +78,8 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     @Override
     public final void onServerResponse(AdServerResponse response) {
 
-        // adapterFactory must be assigned before any server callback arrives.
-        adapterFactory.mark("GaltaLin Server Response + Response parse Time (Success)");
+        // eventTracker must be assigned before any server callback arrives.
+        eventTracker.mark("GaltaLin Server Response + Response parse Time (Success)");
 
         if (response == null) {
 
@@ -123,7 +123,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
                 adapter = InterstitialAdapterFactory.create(context, adQueue, adConfig, adSettings, this);
 
-                adapterFactory.mark("Custom Event Interstitial Adapter Creation Time");
+                eventTracker.mark("Custom Event Interstitial Adapter Creation Time");
 
                 adapter.loadInterstitial();
             }
@@ -136,7 +136,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     public final void onServerError(XmErrorCode errorCode) {
 
         loading = false;
-        adapterFactory.mark("GaltaLin Server Response + Response parse Time (Failed)");
+        eventTracker.mark("GaltaLin Server Response + Response parse Time (Failed)");
         onInterstitialFailed("GaltaLin Server Response Failed - " + errorCode.toString(), errorCode);
 
     }
@@ -157,7 +157,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
             onInterstitialFailed("Ad loading in progress.Please wait..", XmErrorCode.AD_LOADING);
         } else if (this.ready == true) {
             if (this.adapter != null) {
-                adapterFactory.mark("Interstitial ad show begin idle time ..");
+                eventTracker.mark("Interstitial ad show begin idle time ..");
                 // A local copy ensures the state check reads the same adapter that was asked to
                 // show.
                 InterstitialAdapter adapter = this.adapter;
@@ -183,7 +183,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
     @Override
     public final void onInterstitialLoaded2(final String adId) {
-        adapterFactory.mark("Third party Interstitial view load time ( ad load success )");
+        eventTracker.mark("Third party Interstitial view load time ( ad load success )");
 
         // A successful load leaves exactly one flag set, ready.
         ready = true;
@@ -204,7 +204,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
     @Override
     public final void onInterstitialFailed(final String adId, final XmErrorCode galtaLinErrorCode) {
-        adapterFactory.mark("Third party Interstitial view load time ( ad failed to load )");
+        eventTracker.mark("Third party Interstitial view load time ( ad failed to load )");
 
         ready = false;
         loading = false;
@@ -228,9 +228,9 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
         // showing is set before the listener is posted, so a show() call made meanwhile is refused
         // with AD_SHOWING.
         showing = true;
-        adapterFactory.mark("Interstitial ad view show time.");
+        eventTracker.mark("Interstitial ad view show time.");
 
-        adapterFactory.report(AdFormat.INTERSTITIAL);
+        eventTracker.report(AdFormat.INTERSTITIAL);
 
         if (adView != null) {
 
@@ -368,10 +368,10 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
         loading = false;
         showing = false;
 
-        if (requestExecutor != null) {
+        if (serverRequester != null) {
 
-            requestExecutor.cancel();
-            requestExecutor = null;
+            serverRequester.cancel();
+            serverRequester = null;
 
         }
 
