@@ -186,9 +186,9 @@ public class MediationTest extends StandInTest {
                 recorder(BannerAdapter.BannerAdapterListener.class)));
         InterstitialAdapterFactory.create(activity, none, new AdConfig(), new XmAdSettings(),
                 recorder(InterstitialAdapter.InterstitialAdapterListener.class)).loadInterstitial();
-        VideoAdapterFactory.create(activity, null, new AdConfig(), new XmAdSettings(), recorder(VideoAdapter.VideoListener2.class)).loadVideo();
+        VideoAdapterFactory.create(activity, null, new AdConfig(), new XmAdSettings(), recorder(VideoAdapter.VideoAdapterListener.class)).loadVideo();
         RewardedVideoAdapterFactory.create(activity, none, new AdConfig(), new XmAdSettings(),
-                recorder(RewardedVideoAdapter.RewardedVideoListener2.class)).loadVideo();
+                recorder(RewardedVideoAdapter.RewardedVideoAdapterListener.class)).loadVideo();
         assertEquals(Arrays.asList("onBannerFailed:NO_FILL", "onInterstitialFailed:NO_FILL", "onAdFailedToLoad:NO_FILL",
                 "onAdFailedToLoad:NO_FILL"), events);
     }

@@ -31,7 +31,7 @@ import java.util.List;
  * factory, and relays adapter callbacks to the app listener. The loading, ready and showing flags
  * decide whether show() goes ahead.
  */
-public class RewardedVideoAdManager extends BaseAdManager implements AdServerRequester.AdServerResponseListener, RewardedVideoAdapter.RewardedVideoListener2 {
+public class RewardedVideoAdManager extends BaseAdManager implements AdServerRequester.AdServerResponseListener, RewardedVideoAdapter.RewardedVideoAdapterListener {
 
     private final String logTag = RewardedVideoAdManager.class.getSimpleName();
     private Handler mainHandler;

@@ -29,7 +29,7 @@ import java.util.List;
  * Mediates one non-rewarded video ad. It matches the rewarded manager except for the listener type
  * and that completion carries no reward item.
  */
-public class VideoAdManager extends BaseAdManager implements AdServerRequester.AdServerResponseListener, VideoAdapter.VideoListener2 {
+public class VideoAdManager extends BaseAdManager implements AdServerRequester.AdServerResponseListener, VideoAdapter.VideoAdapterListener {
 
     private final String logTag = VideoAdManager.class.getSimpleName();
     private Handler mainHandler;

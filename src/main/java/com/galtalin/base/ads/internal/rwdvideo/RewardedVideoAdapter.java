@@ -38,7 +38,7 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
      * has run, because each handler checks both the invalidated flag and a non-null listener
      * first.
      */
-    public interface RewardedVideoListener2 {
+    public interface RewardedVideoAdapterListener {
 
         void onAdResumed(FrameLayout frameLayout, String adspaceKey);
 
@@ -102,7 +102,7 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
     private XmAdSettings adSettings;
     private boolean invalidated;
 
-    private RewardedVideoListener2 listener;
+    private RewardedVideoAdapterListener listener;
     /**
      * Index of the network being tried. It starts at -1 so the first loadVideo() uses entry 0. The
      * tracking callbacks read adNetworks.get(networkIndex), so it must name a valid entry by then.
@@ -119,7 +119,7 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
      * @param listener The RewardedVideoAdapter listener.
      */
     public RewardedVideoAdapter(Context context, List<AdNetworkData> adNetworks, AdConfig trackingConfig, XmAdSettings adSettings,
-                                RewardedVideoListener2 listener) {
+                                RewardedVideoAdapterListener listener) {
         this.context = context;
         this.adNetworks = adNetworks;
         this.trackingConfig = trackingConfig;

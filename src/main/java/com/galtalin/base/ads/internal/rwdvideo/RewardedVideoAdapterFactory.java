@@ -14,7 +14,7 @@ public final class RewardedVideoAdapterFactory {
     }
 
     public static RewardedVideoAdapter create(Context context, List<AdNetworkData> adNetworks, AdConfig adConfig,
-                                      XmAdSettings adSettings, RewardedVideoAdapter.RewardedVideoListener2 listener) {
+                                      XmAdSettings adSettings, RewardedVideoAdapter.RewardedVideoAdapterListener listener) {
         return new RewardedVideoAdapter(context, adNetworks, adConfig, adSettings, listener);
     }
 }

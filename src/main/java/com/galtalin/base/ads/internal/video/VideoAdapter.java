@@ -71,7 +71,7 @@ public class VideoAdapter implements ActivityResumeCallback, CustomEventVideo.Cu
     private XmAdSettings adSettings;
     private boolean invalidated;
 
-    private VideoListener2 listener;
+    private VideoAdapterListener listener;
     /**
      * Index of the network being tried. It starts at -1 so the first loadVideo() uses entry 0. The
      * tracking callbacks read adNetworks.get(networkIndex), so it must name a valid entry by then.
@@ -84,7 +84,7 @@ public class VideoAdapter implements ActivityResumeCallback, CustomEventVideo.Cu
      * Callbacks forwarded to the app. Every event except onAdResumed is dropped after
      * invalidate().
      */
-    public interface VideoListener2{
+    public interface VideoAdapterListener{
 
         void onAdResumed(FrameLayout currentActivityPrimaryLayout, String adspaceKey);
 
@@ -118,7 +118,7 @@ public class VideoAdapter implements ActivityResumeCallback, CustomEventVideo.Cu
      * @param listener The VideoAdapter listener.
      */
     public VideoAdapter(Context context, List<AdNetworkData> adMediationNetworkDetails, AdConfig trackingConfig, XmAdSettings adSettings,
-                        VideoListener2 listener) {
+                        VideoAdapterListener listener) {
         this.context = context;
         this.adNetworks = adMediationNetworkDetails;
         this.trackingConfig = trackingConfig;

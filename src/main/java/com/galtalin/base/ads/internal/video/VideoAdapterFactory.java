@@ -14,7 +14,7 @@ public final class VideoAdapterFactory {
     }
 
     public static VideoAdapter create(Context context, List<AdNetworkData> adNetworks, AdConfig adConfig,
-                                      XmAdSettings adSettings, VideoAdapter.VideoListener2 listener) {
+                                      XmAdSettings adSettings, VideoAdapter.VideoAdapterListener listener) {
         return new VideoAdapter(context, adNetworks, adConfig, adSettings, listener);
     }
 }
