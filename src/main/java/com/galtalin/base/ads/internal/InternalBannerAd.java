@@ -200,7 +200,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onBannerLoaded2(final String adId) {
+    public final void onBannerLoaded(final String adId) {
         eventTracker.mark("Third party Banner view load time ( ad load success )");
         // Every adapter event clears loading, whether it is a success, failure, expand, collapse,
         // click or leave.
@@ -242,7 +242,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onBannerExpanded2(final String adId) {
+    public final void onBannerExpanded(final String adId) {
         loading = false;
 
         if (adView != null) {
@@ -259,7 +259,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onBannerCollapsed2(final String adId) {
+    public final void onBannerCollapsed(final String adId) {
         loading = false;
 
         if (adView != null) {
@@ -275,7 +275,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onBannerClicked2(final String adId) {
+    public final void onBannerClicked(final String adId) {
         loading = false;
 
         if (adView != null) {
@@ -291,7 +291,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onLeaveApplication2(final String adId) {
+    public final void onLeaveApplication(final String adId) {
         loading = false;
 
         if (adView != null) {

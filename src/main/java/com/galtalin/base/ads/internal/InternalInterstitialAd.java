@@ -182,7 +182,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onInterstitialLoaded2(final String adId) {
+    public final void onInterstitialLoaded(final String adId) {
         eventTracker.mark("Third party Interstitial view load time ( ad load success )");
 
         // A successful load leaves exactly one flag set, ready.
@@ -223,7 +223,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onInterstitialShown2(final String adId) {
+    public final void onInterstitialShown(final String adId) {
 
         // showing is set before the listener is posted, so a show() call made meanwhile is refused
         // with AD_SHOWING.
@@ -251,7 +251,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onInterstitialClicked2(final String adId) {
+    public final void onInterstitialClicked(final String adId) {
 
         if (adView != null) {
 
@@ -295,7 +295,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onInterstitialExpiring2(final String adId) {
+    public final void onInterstitialExpiring(final String adId) {
 
         if (adView != null) {
 
@@ -316,7 +316,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onInterstitialDismissed2(final String adId) {
+    public final void onInterstitialDismissed(final String adId) {
 
         loading = false;
         ready = false;

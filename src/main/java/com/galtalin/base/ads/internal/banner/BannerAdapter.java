@@ -259,7 +259,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
         }
 
         listener.onBannerShown(view, this.networkName, this);
-        listener.onBannerLoaded2(networkName);
+        listener.onBannerLoaded(networkName);
     }
 
     @Override
@@ -319,13 +319,13 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
         }
 
         if(listener != null)
-            listener.onBannerExpanded2(networkName);
+            listener.onBannerExpanded(networkName);
     }
 
     @Override
     public void onBannerCollapsed(String networkName) {
         if (destroyed || (listener == null)) return;
-        listener.onBannerCollapsed2(networkName);
+        listener.onBannerCollapsed(networkName);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
         }
 
         if (listener != null)
-            listener.onBannerClicked2(networkName);
+            listener.onBannerClicked(networkName);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
         }
 
         if (listener != null)
-            listener.onLeaveApplication2(networkName);
+            listener.onLeaveApplication(networkName);
     }
 
 
@@ -435,7 +435,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     }
 
     /**
-     * Receives banner events from the adapter. Methods ending in 2 mirror the custom event
+     * Receives banner events from the adapter. Most methods mirror the custom event
      * callbacks of the same name.
      */
     public interface BannerAdapterListener {
@@ -443,16 +443,16 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
 
         void onBannerShown(View view, String networkName, BannerEvents bannerEvents);
 
-        void onBannerLoaded2(String networkName);
+        void onBannerLoaded(String networkName);
 
         void onBannerFailed(String errorMessage, XmErrorCode errorCode);
 
-        void onBannerExpanded2(String networkName);
+        void onBannerExpanded(String networkName);
 
-        void onBannerCollapsed2(String networkName);
+        void onBannerCollapsed(String networkName);
 
-        void onBannerClicked2(String networkName);
+        void onBannerClicked(String networkName);
 
-        void onLeaveApplication2(String networkName);
+        void onLeaveApplication(String networkName);
     }
 }

@@ -247,7 +247,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
         state = AdState.LOADED;
         trackNetworkRequests(false);
         if (destroyed || (listener == null)) return;
-        listener.onInterstitialLoaded2(networkName);
+        listener.onInterstitialLoaded(networkName);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
             new TrackingRequest(new HttpTransport()).send(tmp);
         }
         if (destroyed || (listener == null)) return;
-        listener.onInterstitialShown2(networkName);
+        listener.onInterstitialShown(networkName);
     }
 
     @Override
@@ -300,14 +300,14 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
             new TrackingRequest(new HttpTransport()).send(tmp);
         }
         if (destroyed || (listener == null)) return;
-        listener.onInterstitialClicked2(networkName);
+        listener.onInterstitialClicked(networkName);
     }
 
     @Override
     public void onInterstitialDismissed(String networkName) {
         state = AdState.DISMISSED;
         if (destroyed || (listener == null)) return;
-        listener.onInterstitialDismissed2(networkName);
+        listener.onInterstitialDismissed(networkName);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
     @Override
     public void onInterstitialExpiring(String networkName) {
         if (destroyed || (listener == null)) return;
-        listener.onInterstitialExpiring2(networkName);
+        listener.onInterstitialExpiring(networkName);
     }
 
     /**
@@ -374,23 +374,23 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
     }
 
     /**
-     * Receives interstitial events from the adapter. Methods ending in 2 mirror the custom event
+     * Receives interstitial events from the adapter. Most methods mirror the custom event
      * callbacks of the same name.
      */
     public interface InterstitialAdapterListener {
         void onActivityResumed(FrameLayout onActivityResumed, String networkName);
 
-        void onInterstitialLoaded2(String networkName);
+        void onInterstitialLoaded(String networkName);
 
         void onInterstitialFailed(String errMessage, XmErrorCode errorCode);
 
-        void onInterstitialShown2(String networkName);
+        void onInterstitialShown(String networkName);
 
-        void onInterstitialClicked2(String networkName);
+        void onInterstitialClicked(String networkName);
 
-        void onInterstitialDismissed2(String networkName);
+        void onInterstitialDismissed(String networkName);
 
-        void onInterstitialExpiring2(String networkName);
+        void onInterstitialExpiring(String networkName);
 
         void onLeaveApplication(String networkName);
     }
