@@ -75,8 +75,8 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
     /**
      * A config is usable only when both packageId and appContext are non-null.
      */
-    public static boolean isValidResponse(AdServerConfig response) {
-        return (response != null && response.packageId != null && response.appContext != null);
+    public static boolean isConfigValid(AdServerConfig config) {
+        return (config != null && config.packageId != null && config.appContext != null);
     }
 
 
@@ -348,7 +348,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
 
 
     @Override
-    public final void onExtrasReady(final int height, final String adunit, final Map<String, String> adSettings) {
+    public final void onExtrasReady(final int height, final String adunit, final Map<String, String> extras) {
         // Builds a BANNER-format request for the given height and ad unit, then runs it on the
         // requester's executor.
         final AdServerConfig config = ConfigUtils.getServerConfig(context);
@@ -361,7 +361,7 @@ public final class InternalBannerAd extends BaseAdManager implements AdServerReq
                 AdFormat.BANNER.mValue,
                 height,
                 adunit,
-                adSettings);
+                extras);
 
         serverRequester.executor.execute(pendingRequest);
     }

@@ -57,9 +57,9 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
     public XmAdSize adSize;
 
-    public static boolean isConfigValid(AdServerConfig response) {
+    public static boolean isConfigValid(AdServerConfig config) {
 
-        return (response != null && response.packageId != null && response.appContext != null);
+        return (config != null && config.packageId != null && config.appContext != null);
 
     }
 
@@ -148,8 +148,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
      */
     public final boolean show() {
 
-        // This local shadows the field; only the field decides whether a show is attempted.
-        boolean ready = false;
+        boolean shown = false;
 
         if (showing == true) {
             onInterstitialFailed("Ad already showing up.Please wait..", XmErrorCode.AD_SHOWING);
@@ -163,7 +162,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
                 InterstitialAdapter adapter = this.adapter;
                 adapter.showInterstitial();
                 if (adapter.state == InterstitialAdapter.AdState.SHOWING) {
-                    ready = true;
+                    shown = true;
                 }
             } else {
                 AdLogger.warn("InterstitialAdManager :: Show CustomEventInterstitialAdapter is null");
@@ -172,7 +171,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
             AdLogger.warn("Ad is not ready. Please load ad before show.");
         }
 
-        return ready;
+        return shown;
     }
 
     public static XmAdSettings createDefaultSettings() {

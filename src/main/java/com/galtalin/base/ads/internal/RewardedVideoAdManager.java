@@ -119,13 +119,13 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onServerError(XmErrorCode errorLog) {
+    public final void onServerError(XmErrorCode errorCode) {
         // onAdFailedToLoad clears all three flags as well, so the listener sees ready, loading and
         // showing all false.
         this.loading = false;
         this.eventTracker.mark("GaltaLin Server Response + Response parse Time (Failed)");
-        String errStr = "GaltaLin Server Response Failed - " + errorLog.toString();
-        this.onAdFailedToLoad(errStr, errorLog);
+        String errStr = "GaltaLin Server Response Failed - " + errorCode.toString();
+        this.onAdFailedToLoad(errStr, errorCode);
     }
 
     /**
@@ -306,7 +306,7 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onAdResumed(final FrameLayout layout, final String adId) {
+    public final void onAdResumed(final FrameLayout layout, final String color) {
 
         // The watermark needs only the ad object, not a listener. Color.parseColor throws
         // IllegalArgumentException on a string it cannot parse. That is caught here, so a bad
@@ -315,10 +315,10 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AdLogger.log("Rewarded Video - overlayAdWithWaterMark" + adId);
+                    AdLogger.log("Rewarded Video - overlayAdWithWaterMark" + color);
                     try {
                         WatermarkOverlay wOverlay = new WatermarkOverlay();
-                        wOverlay.addWatermark(context, layout, Color.parseColor(adId));
+                        wOverlay.addWatermark(context, layout, Color.parseColor(color));
                     } catch (Exception e) {
                         AdLogger.warn("Rewarded Video - overlayAdWithWaterMark exception :: " + e.getMessage());
                     }

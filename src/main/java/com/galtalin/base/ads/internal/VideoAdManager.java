@@ -111,12 +111,12 @@ public class VideoAdManager extends BaseAdManager implements AdServerRequester.A
     }
 
     @Override
-    public final void onServerError(XmErrorCode errorLog) {
+    public final void onServerError(XmErrorCode errorCode) {
         // The failure callback below clears ready and showing as well.
         this.loading = false;
         this.eventTracker.mark("GaltaLin Server Response + Response parse Time (Failed)");
-        String errStr = "GaltaLin Server Response Failed - " + errorLog.toString();
-        this.onAdFailedToLoad(errStr, errorLog);
+        String errStr = "GaltaLin Server Response Failed - " + errorCode.toString();
+        this.onAdFailedToLoad(errStr, errorCode);
     }
 
     /**

@@ -378,7 +378,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
      * callbacks of the same name.
      */
     public interface InterstitialAdapterListener {
-        void onActivityResumed(FrameLayout onActivityResumed, String networkName);
+        void onActivityResumed(FrameLayout frameLayout, String networkName);
 
         void onInterstitialLoaded(String networkName);
 

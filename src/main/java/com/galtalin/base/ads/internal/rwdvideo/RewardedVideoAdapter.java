@@ -406,7 +406,7 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
     }
 
     @Override
-    public void onRwdVideoAdComplete(String adspaceKey, XmRewardItem GaltaLinRewardItem) {
+    public void onRwdVideoAdComplete(String adspaceKey, XmRewardItem galtaLinRewardItem) {
         String completeAdNwId = formatNetworkId(adNetworks.get(networkIndex));
         for (String url : trackingConfig.videoCompleteTracking.urls) {
             String trackCompleteUrl = url.replaceAll("&aNId=", "&aNId=" + completeAdNwId);
@@ -415,7 +415,7 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
             new TrackingRequest(new HttpTransport()).send(trackCompleteUrlEncoded);
         }
         if (!invalidated && listener != null) {
-            listener.onAdCompleted(adspaceKey, GaltaLinRewardItem);
+            listener.onAdCompleted(adspaceKey, galtaLinRewardItem);
         }
     }
 
