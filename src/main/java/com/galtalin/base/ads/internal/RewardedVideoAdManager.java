@@ -124,8 +124,7 @@ public class RewardedVideoAdManager extends BaseAdManager implements AdServerReq
         // showing all false.
         this.loading = false;
         this.eventTracker.mark("GaltaLin Server Response + Response parse Time (Failed)");
-        String errStr = "GaltaLin Server Response Failed - " + errorCode.toString();
-        this.onAdFailedToLoad(errStr, errorCode);
+        this.onAdFailedToLoad("GaltaLin Server Response Failed - " + errorCode.toString(), errorCode);
     }
 
     /**

@@ -115,8 +115,7 @@ public class VideoAdManager extends BaseAdManager implements AdServerRequester.A
         // The failure callback below clears ready and showing as well.
         this.loading = false;
         this.eventTracker.mark("GaltaLin Server Response + Response parse Time (Failed)");
-        String errStr = "GaltaLin Server Response Failed - " + errorCode.toString();
-        this.onAdFailedToLoad(errStr, errorCode);
+        this.onAdFailedToLoad("GaltaLin Server Response Failed - " + errorCode.toString(), errorCode);
     }
 
     /**
