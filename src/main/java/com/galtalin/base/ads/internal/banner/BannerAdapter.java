@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * Runs a waterfall over networkConfigs in list order. Before the first successful load, each
  * NETWORK_NO_FILL moves on to the next network and any other error ends the waterfall. It also
- * sends the request, impression, click and bad-ad tracker URLs from networkConfig.
+ * sends the request, impression, click and bad-ad tracker URLs from trackingConfig.
  */
 public class BannerAdapter implements CustomEventBannerForBRListener, BannerEvents, ActivityResumeCallback {
 
@@ -36,7 +36,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     private CustomEventBanner customEvent;
 
     private Context context;
-    private AdConfig networkConfig;
+    private AdConfig trackingConfig;
     private List<AdNetworkData> networkConfigs;
     private Map<String, Object> localExtras;
     private Map<String, String> serverParams;
@@ -61,11 +61,11 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     private View bannerView;
 
     @ProguardTarget
-    public BannerAdapter(@NonNull Context context, @NonNull List<AdNetworkData> networkConfigs, @NonNull AdConfig retAdConfig,
+    public BannerAdapter(@NonNull Context context, @NonNull List<AdNetworkData> networkConfigs, @NonNull AdConfig trackingConfig,
                          @NonNull Map<String, Object> localExtras, @NonNull XmAdSettings adSettings, @NonNull BannerAdapterListener listener) {
         this.context = context;
         this.networkConfigs = networkConfigs;
-        this.networkConfig = retAdConfig;
+        this.trackingConfig = trackingConfig;
         this.localExtras = localExtras;
         this.adSettings = adSettings;
         this.listener = listener;
@@ -242,7 +242,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
 
         if(loadedOnce){
             String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
-            for (Iterator<String> it = networkConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
+            for (Iterator<String> it = trackingConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
                 // Example: tracker "...&aNId=&ver=" for network 7 with placement p becomes
                 // "...&aNId=7:p&ver=1.3.3&refr=1".
                 String tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc)+"&refr=1");
@@ -334,7 +334,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
             return;
         // Click trackers fire even when listener is null; only destroyed stops them.
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
-        for (Iterator<String> it = networkConfig.clickTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.clickTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackClick::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -389,7 +389,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
         }
         AdLogger.debug(aNId);
         AdLogger.debug(fANIds.toString());
-        for (Iterator<String> it = networkConfig.networkRequestTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.networkRequestTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&fANIds=", "&fANIds=" + fANIds.toString())
                             .replaceAll("&aNId=", "&aNId=" + aNId)
             );
@@ -401,7 +401,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     private void trackImpression() {
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
         String tmp;
-        for (Iterator<String> it = networkConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
             tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackImpression::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -411,7 +411,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     private void trackBadAd() {
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
         String tmp;
-        for (Iterator<String> it = networkConfig.badAdTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.badAdTracking.urls.iterator(); it.hasNext(); ) {
             tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackBadAd::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);

@@ -34,7 +34,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
     private CustomEventInterstitial customEvent;
 
     private Context context;
-    private AdConfig networkConfig;
+    private AdConfig trackingConfig;
     private List<AdNetworkData> networkConfigs;
     private Map<String, Object> localExtras;
     private Map<String, String> serverParams;
@@ -57,11 +57,11 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
     @NonNull
     public volatile int state;
 
-    public InterstitialAdapter(Context context, List<AdNetworkData> networkConfigs, AdConfig retAdConfig,
+    public InterstitialAdapter(Context context, List<AdNetworkData> networkConfigs, AdConfig trackingConfig,
                                XmAdSettings adSettings, InterstitialAdapterListener listener) {
         this.context = context;
         this.networkConfigs = networkConfigs;
-        this.networkConfig = retAdConfig;
+        this.trackingConfig = trackingConfig;
         // Custom events always receive null local extras from this adapter.
         this.localExtras = null;
         this.adSettings = adSettings;
@@ -282,7 +282,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
         String tmp;
         // Impression trackers fire whether or not the adapter is destroyed. Example: "&aNId=" for
         // network 7 with placement p becomes "&aNId=7:p".
-        for (Iterator<String> it = networkConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
             tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackImpression::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -294,7 +294,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
     @Override
     public void onInterstitialClicked(String networkName) {
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
-        for (Iterator<String> it = networkConfig.clickTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.clickTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackClick::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -351,7 +351,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
         }
         AdLogger.debug(aNId);
         AdLogger.debug(fANIds.toString());
-        for (Iterator<String> it = networkConfig.networkRequestTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.networkRequestTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&fANIds=", "&fANIds=" + fANIds.toString()).replaceAll("&aNId=", "&aNId=" + aNId));
             AdLogger.debug("trackAdNetworksRequests::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
