@@ -445,33 +445,33 @@ public class VideoAdapter implements ActivityResumeCallback, CustomEventVideo.Cu
         final AdNetworkData currentAdNetwork = networkIndex < 0 ? null : adNetworks.get(networkIndex);
         if (currentAdNetwork == null)
             return;
-        String NId = "";
-        StringBuilder FAdIds = new StringBuilder();
+        String aNId = "";
+        StringBuilder fANIds = new StringBuilder();
         // On success, fANIds lists the entries ahead of the loaded one. Example: [1:0, 2:0, 3:0]
         // with the third loading gives aNId=3:0 and fANIds=1:0,2:0. The scan stops at the loaded
         // entry itself, so entries that share its networkId are listed.
         if (!fail) {
-            NId = formatNetworkId(currentAdNetwork);
+            aNId = formatNetworkId(currentAdNetwork);
             for (AdNetworkData adNetwork : adNetworks) {
                 if (adNetwork == currentAdNetwork)
                     break;
-                if (!FAdIds.toString().isEmpty())
-                    FAdIds.append(",");
-                FAdIds.append(formatNetworkId(adNetwork));
+                if (!fANIds.toString().isEmpty())
+                    fANIds.append(",");
+                fANIds.append(formatNetworkId(adNetwork));
             }
         } else {
             // On failure, aNId stays empty and every network is listed.
             for (AdNetworkData adNetwork : adNetworks) {
-                if (!FAdIds.toString().isEmpty())
-                    FAdIds.append(",");
-                FAdIds.append(formatNetworkId(adNetwork));
+                if (!fANIds.toString().isEmpty())
+                    fANIds.append(",");
+                fANIds.append(formatNetworkId(adNetwork));
             }
         }
-        AdLogger.debug(NId);
-        AdLogger.debug(FAdIds.toString());
+        AdLogger.debug(aNId);
+        AdLogger.debug(fANIds.toString());
         for (String url : trackingConfig.networkRequestTracking.urls) {
-            String trackAdNetworksUrl = url.replaceAll("&fANIds=", "&fANIds=" + FAdIds.toString());
-            trackAdNetworksUrl = trackAdNetworksUrl.replaceAll("&aNId=", "&aNId=" + NId);
+            String trackAdNetworksUrl = url.replaceAll("&fANIds=", "&fANIds=" + fANIds.toString());
+            trackAdNetworksUrl = trackAdNetworksUrl.replaceAll("&aNId=", "&aNId=" + aNId);
             String trackAdNetworksUrlEncoded = withSdkVersion(trackAdNetworksUrl);
             AdLogger.debug("trackAdNetworksRequests::" + trackAdNetworksUrlEncoded);
             new TrackingRequest(new HttpTransport()).send(trackAdNetworksUrlEncoded);
