@@ -163,7 +163,7 @@ public class MediationTest extends StandInTest {
     public void answersWithoutAnAdUnitOrANetworkEndTheLoad() throws Exception {
         InternalInterstitialAd interstitial = new InternalInterstitialAd(activity, new XmInterstitial(activity));
         interstitial.listener = recorder(XmInterstitialAdListener.class);
-        interstitial.adapterFactory = new LoadTimeTracker();
+        interstitial.eventTracker = new LoadTimeTracker();
         interstitial.onServerResponse(new AdServerResponse());
         VideoAdManager video = new VideoAdManager(activity, new XmVideoAd(activity));
         video.listener = recorder(XmVideoAdListener.class);
@@ -186,9 +186,9 @@ public class MediationTest extends StandInTest {
                 recorder(BannerAdapter.BannerAdapterListener.class)));
         InterstitialAdapterFactory.create(activity, none, new AdConfig(), new XmAdSettings(),
                 recorder(InterstitialAdapter.InterstitialAdapterListener.class)).loadInterstitial();
-        VideoAdapterFactory.create(activity, null, new AdConfig(), new XmAdSettings(), recorder(VideoAdapter.VideoListener2.class)).loadVideo();
+        VideoAdapterFactory.create(activity, null, new AdConfig(), new XmAdSettings(), recorder(VideoAdapter.VideoAdapterListener.class)).loadVideo();
         RewardedVideoAdapterFactory.create(activity, none, new AdConfig(), new XmAdSettings(),
-                recorder(RewardedVideoAdapter.RewardedVideoListener2.class)).loadVideo();
+                recorder(RewardedVideoAdapter.RewardedVideoAdapterListener.class)).loadVideo();
         assertEquals(Arrays.asList("onBannerFailed:NO_FILL", "onInterstitialFailed:NO_FILL", "onAdFailedToLoad:NO_FILL",
                 "onAdFailedToLoad:NO_FILL"), events);
     }

@@ -33,7 +33,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
     private final String logTag = InternalInterstitialAd.class.getSimpleName();
 
-    public AdServerRequester requestExecutor;
+    public AdServerRequester serverRequester;
 
     public Context context;
 
@@ -49,7 +49,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
     public AdRequestData requestData;
 
-    public LoadTimeTracker adapterFactory;
+    public LoadTimeTracker eventTracker;
 
     public XmInterstitialAdListener listener;
 
@@ -57,9 +57,9 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
     public XmAdSize adSize;
 
-    public static boolean isConfigValid(AdServerConfig response) {
+    public static boolean isConfigValid(AdServerConfig config) {
 
-        return (response != null && response.packageId != null && response.appContext != null);
+        return (config != null && config.packageId != null && config.appContext != null);
 
     }
 
@@ -70,7 +70,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
         this.context = context;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.requestExecutor = new AdServerRequester(new DefaultRequestExecutor());
+        this.serverRequester = new AdServerRequester(new DefaultRequestExecutor());
         this.adView = adView;
 
     }
@@ -78,8 +78,8 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     @Override
     public final void onServerResponse(AdServerResponse response) {
 
-        // adapterFactory must be assigned before any server callback arrives.
-        adapterFactory.mark("GaltaLin Server Response + Response parse Time (Success)");
+        // eventTracker must be assigned before any server callback arrives.
+        eventTracker.mark("GaltaLin Server Response + Response parse Time (Success)");
 
         if (response == null) {
 
@@ -123,7 +123,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
                 adapter = InterstitialAdapterFactory.create(context, adQueue, adConfig, adSettings, this);
 
-                adapterFactory.mark("Custom Event Interstitial Adapter Creation Time");
+                eventTracker.mark("Custom Event Interstitial Adapter Creation Time");
 
                 adapter.loadInterstitial();
             }
@@ -136,7 +136,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     public final void onServerError(XmErrorCode errorCode) {
 
         loading = false;
-        adapterFactory.mark("GaltaLin Server Response + Response parse Time (Failed)");
+        eventTracker.mark("GaltaLin Server Response + Response parse Time (Failed)");
         onInterstitialFailed("GaltaLin Server Response Failed - " + errorCode.toString(), errorCode);
 
     }
@@ -148,8 +148,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
      */
     public final boolean show() {
 
-        // This local shadows the field; only the field decides whether a show is attempted.
-        boolean ready = false;
+        boolean shown = false;
 
         if (showing == true) {
             onInterstitialFailed("Ad already showing up.Please wait..", XmErrorCode.AD_SHOWING);
@@ -157,13 +156,13 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
             onInterstitialFailed("Ad loading in progress.Please wait..", XmErrorCode.AD_LOADING);
         } else if (this.ready == true) {
             if (this.adapter != null) {
-                adapterFactory.mark("Interstitial ad show begin idle time ..");
+                eventTracker.mark("Interstitial ad show begin idle time ..");
                 // A local copy ensures the state check reads the same adapter that was asked to
                 // show.
                 InterstitialAdapter adapter = this.adapter;
                 adapter.showInterstitial();
                 if (adapter.state == InterstitialAdapter.AdState.SHOWING) {
-                    ready = true;
+                    shown = true;
                 }
             } else {
                 AdLogger.warn("InterstitialAdManager :: Show CustomEventInterstitialAdapter is null");
@@ -172,7 +171,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
             AdLogger.warn("Ad is not ready. Please load ad before show.");
         }
 
-        return ready;
+        return shown;
     }
 
     public static XmAdSettings createDefaultSettings() {
@@ -182,8 +181,8 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onInterstitialLoaded2(final String adId) {
-        adapterFactory.mark("Third party Interstitial view load time ( ad load success )");
+    public final void onInterstitialLoaded(final String adId) {
+        eventTracker.mark("Third party Interstitial view load time ( ad load success )");
 
         // A successful load leaves exactly one flag set, ready.
         ready = true;
@@ -204,7 +203,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
 
     @Override
     public final void onInterstitialFailed(final String adId, final XmErrorCode galtaLinErrorCode) {
-        adapterFactory.mark("Third party Interstitial view load time ( ad failed to load )");
+        eventTracker.mark("Third party Interstitial view load time ( ad failed to load )");
 
         ready = false;
         loading = false;
@@ -223,14 +222,14 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onInterstitialShown2(final String adId) {
+    public final void onInterstitialShown(final String adId) {
 
         // showing is set before the listener is posted, so a show() call made meanwhile is refused
         // with AD_SHOWING.
         showing = true;
-        adapterFactory.mark("Interstitial ad view show time.");
+        eventTracker.mark("Interstitial ad view show time.");
 
-        adapterFactory.report(AdFormat.INTERSTITIAL);
+        eventTracker.report(AdFormat.INTERSTITIAL);
 
         if (adView != null) {
 
@@ -251,7 +250,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onInterstitialClicked2(final String adId) {
+    public final void onInterstitialClicked(final String adId) {
 
         if (adView != null) {
 
@@ -295,7 +294,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onInterstitialExpiring2(final String adId) {
+    public final void onInterstitialExpiring(final String adId) {
 
         if (adView != null) {
 
@@ -316,7 +315,7 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
     }
 
     @Override
-    public final void onInterstitialDismissed2(final String adId) {
+    public final void onInterstitialDismissed(final String adId) {
 
         loading = false;
         ready = false;
@@ -368,10 +367,10 @@ public class InternalInterstitialAd extends BaseAdManager implements AdServerReq
         loading = false;
         showing = false;
 
-        if (requestExecutor != null) {
+        if (serverRequester != null) {
 
-            requestExecutor.cancel();
-            requestExecutor = null;
+            serverRequester.cancel();
+            serverRequester = null;
 
         }
 

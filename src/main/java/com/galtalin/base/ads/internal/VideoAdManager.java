@@ -29,7 +29,7 @@ import java.util.List;
  * Mediates one non-rewarded video ad. It matches the rewarded manager except for the listener type
  * and that completion carries no reward item.
  */
-public class VideoAdManager extends BaseAdManager implements AdServerRequester.AdServerResponseListener, VideoAdapter.VideoListener2 {
+public class VideoAdManager extends BaseAdManager implements AdServerRequester.AdServerResponseListener, VideoAdapter.VideoAdapterListener {
 
     private final String logTag = VideoAdManager.class.getSimpleName();
     private Handler mainHandler;
@@ -111,12 +111,11 @@ public class VideoAdManager extends BaseAdManager implements AdServerRequester.A
     }
 
     @Override
-    public final void onServerError(XmErrorCode errorLog) {
+    public final void onServerError(XmErrorCode errorCode) {
         // The failure callback below clears ready and showing as well.
         this.loading = false;
         this.eventTracker.mark("GaltaLin Server Response + Response parse Time (Failed)");
-        String errStr = "GaltaLin Server Response Failed - " + errorLog.toString();
-        this.onAdFailedToLoad(errStr, errorLog);
+        this.onAdFailedToLoad("GaltaLin Server Response Failed - " + errorCode.toString(), errorCode);
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * Runs a waterfall over networkConfigs in list order. Before the first successful load, each
  * NETWORK_NO_FILL moves on to the next network and any other error ends the waterfall. It also
- * sends the request, impression, click and bad-ad tracker URLs from networkConfig.
+ * sends the request, impression, click and bad-ad tracker URLs from trackingConfig.
  */
 public class BannerAdapter implements CustomEventBannerForBRListener, BannerEvents, ActivityResumeCallback {
 
@@ -36,7 +36,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     private CustomEventBanner customEvent;
 
     private Context context;
-    private AdConfig networkConfig;
+    private AdConfig trackingConfig;
     private List<AdNetworkData> networkConfigs;
     private Map<String, Object> localExtras;
     private Map<String, String> serverParams;
@@ -61,11 +61,11 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     private View bannerView;
 
     @ProguardTarget
-    public BannerAdapter(@NonNull Context context, @NonNull List<AdNetworkData> networkConfigs, @NonNull AdConfig retAdConfig,
+    public BannerAdapter(@NonNull Context context, @NonNull List<AdNetworkData> networkConfigs, @NonNull AdConfig trackingConfig,
                          @NonNull Map<String, Object> localExtras, @NonNull XmAdSettings adSettings, @NonNull BannerAdapterListener listener) {
         this.context = context;
         this.networkConfigs = networkConfigs;
-        this.networkConfig = retAdConfig;
+        this.trackingConfig = trackingConfig;
         this.localExtras = localExtras;
         this.adSettings = adSettings;
         this.listener = listener;
@@ -242,7 +242,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
 
         if(loadedOnce){
             String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
-            for (Iterator<String> it = networkConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
+            for (Iterator<String> it = trackingConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
                 // Example: tracker "...&aNId=&ver=" for network 7 with placement p becomes
                 // "...&aNId=7:p&ver=1.3.3&refr=1".
                 String tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc)+"&refr=1");
@@ -259,7 +259,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
         }
 
         listener.onBannerShown(view, this.networkName, this);
-        listener.onBannerLoaded2(networkName);
+        listener.onBannerLoaded(networkName);
     }
 
     @Override
@@ -319,13 +319,13 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
         }
 
         if(listener != null)
-            listener.onBannerExpanded2(networkName);
+            listener.onBannerExpanded(networkName);
     }
 
     @Override
     public void onBannerCollapsed(String networkName) {
         if (destroyed || (listener == null)) return;
-        listener.onBannerCollapsed2(networkName);
+        listener.onBannerCollapsed(networkName);
     }
 
     @Override
@@ -334,14 +334,14 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
             return;
         // Click trackers fire even when listener is null; only destroyed stops them.
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
-        for (Iterator<String> it = networkConfig.clickTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.clickTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackClick::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
         }
 
         if (listener != null)
-            listener.onBannerClicked2(networkName);
+            listener.onBannerClicked(networkName);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
         }
 
         if (listener != null)
-            listener.onLeaveApplication2(networkName);
+            listener.onLeaveApplication(networkName);
     }
 
 
@@ -389,7 +389,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
         }
         AdLogger.debug(aNId);
         AdLogger.debug(fANIds.toString());
-        for (Iterator<String> it = networkConfig.networkRequestTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.networkRequestTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&fANIds=", "&fANIds=" + fANIds.toString())
                             .replaceAll("&aNId=", "&aNId=" + aNId)
             );
@@ -401,7 +401,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     private void trackImpression() {
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
         String tmp;
-        for (Iterator<String> it = networkConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
             tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackImpression::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -411,7 +411,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     private void trackBadAd() {
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
         String tmp;
-        for (Iterator<String> it = networkConfig.badAdTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.badAdTracking.urls.iterator(); it.hasNext(); ) {
             tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackBadAd::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -435,7 +435,7 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
     }
 
     /**
-     * Receives banner events from the adapter. Methods ending in 2 mirror the custom event
+     * Receives banner events from the adapter. Most methods mirror the custom event
      * callbacks of the same name.
      */
     public interface BannerAdapterListener {
@@ -443,16 +443,16 @@ public class BannerAdapter implements CustomEventBannerForBRListener, BannerEven
 
         void onBannerShown(View view, String networkName, BannerEvents bannerEvents);
 
-        void onBannerLoaded2(String networkName);
+        void onBannerLoaded(String networkName);
 
         void onBannerFailed(String errorMessage, XmErrorCode errorCode);
 
-        void onBannerExpanded2(String networkName);
+        void onBannerExpanded(String networkName);
 
-        void onBannerCollapsed2(String networkName);
+        void onBannerCollapsed(String networkName);
 
-        void onBannerClicked2(String networkName);
+        void onBannerClicked(String networkName);
 
-        void onLeaveApplication2(String networkName);
+        void onLeaveApplication(String networkName);
     }
 }

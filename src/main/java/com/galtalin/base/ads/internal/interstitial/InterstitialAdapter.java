@@ -34,7 +34,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
     private CustomEventInterstitial customEvent;
 
     private Context context;
-    private AdConfig networkConfig;
+    private AdConfig trackingConfig;
     private List<AdNetworkData> networkConfigs;
     private Map<String, Object> localExtras;
     private Map<String, String> serverParams;
@@ -57,11 +57,11 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
     @NonNull
     public volatile int state;
 
-    public InterstitialAdapter(Context context, List<AdNetworkData> networkConfigs, AdConfig retAdConfig,
+    public InterstitialAdapter(Context context, List<AdNetworkData> networkConfigs, AdConfig trackingConfig,
                                XmAdSettings adSettings, InterstitialAdapterListener listener) {
         this.context = context;
         this.networkConfigs = networkConfigs;
-        this.networkConfig = retAdConfig;
+        this.trackingConfig = trackingConfig;
         // Custom events always receive null local extras from this adapter.
         this.localExtras = null;
         this.adSettings = adSettings;
@@ -247,7 +247,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
         state = AdState.LOADED;
         trackNetworkRequests(false);
         if (destroyed || (listener == null)) return;
-        listener.onInterstitialLoaded2(networkName);
+        listener.onInterstitialLoaded(networkName);
     }
 
     @Override
@@ -282,32 +282,32 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
         String tmp;
         // Impression trackers fire whether or not the adapter is destroyed. Example: "&aNId=" for
         // network 7 with placement p becomes "&aNId=7:p".
-        for (Iterator<String> it = networkConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.impressionTracking.urls.iterator(); it.hasNext(); ) {
             tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackImpression::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
         }
         if (destroyed || (listener == null)) return;
-        listener.onInterstitialShown2(networkName);
+        listener.onInterstitialShown(networkName);
     }
 
     @Override
     public void onInterstitialClicked(String networkName) {
         String networkDesc = describeNetwork(networkConfigs.get(networkIndex));
-        for (Iterator<String> it = networkConfig.clickTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.clickTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&aNId=", "&aNId=" + networkDesc));
             AdLogger.debug("trackClick::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
         }
         if (destroyed || (listener == null)) return;
-        listener.onInterstitialClicked2(networkName);
+        listener.onInterstitialClicked(networkName);
     }
 
     @Override
     public void onInterstitialDismissed(String networkName) {
         state = AdState.DISMISSED;
         if (destroyed || (listener == null)) return;
-        listener.onInterstitialDismissed2(networkName);
+        listener.onInterstitialDismissed(networkName);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
     @Override
     public void onInterstitialExpiring(String networkName) {
         if (destroyed || (listener == null)) return;
-        listener.onInterstitialExpiring2(networkName);
+        listener.onInterstitialExpiring(networkName);
     }
 
     /**
@@ -351,7 +351,7 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
         }
         AdLogger.debug(aNId);
         AdLogger.debug(fANIds.toString());
-        for (Iterator<String> it = networkConfig.networkRequestTracking.urls.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = trackingConfig.networkRequestTracking.urls.iterator(); it.hasNext(); ) {
             String tmp = appendVersion(it.next().replaceAll("&fANIds=", "&fANIds=" + fANIds.toString()).replaceAll("&aNId=", "&aNId=" + aNId));
             AdLogger.debug("trackAdNetworksRequests::" + tmp);
             new TrackingRequest(new HttpTransport()).send(tmp);
@@ -374,23 +374,23 @@ public class InterstitialAdapter implements CustomEventInterstitial.CustomEventI
     }
 
     /**
-     * Receives interstitial events from the adapter. Methods ending in 2 mirror the custom event
+     * Receives interstitial events from the adapter. Most methods mirror the custom event
      * callbacks of the same name.
      */
     public interface InterstitialAdapterListener {
-        void onActivityResumed(FrameLayout onActivityResumed, String networkName);
+        void onActivityResumed(FrameLayout frameLayout, String networkName);
 
-        void onInterstitialLoaded2(String networkName);
+        void onInterstitialLoaded(String networkName);
 
         void onInterstitialFailed(String errMessage, XmErrorCode errorCode);
 
-        void onInterstitialShown2(String networkName);
+        void onInterstitialShown(String networkName);
 
-        void onInterstitialClicked2(String networkName);
+        void onInterstitialClicked(String networkName);
 
-        void onInterstitialDismissed2(String networkName);
+        void onInterstitialDismissed(String networkName);
 
-        void onInterstitialExpiring2(String networkName);
+        void onInterstitialExpiring(String networkName);
 
         void onLeaveApplication(String networkName);
     }

@@ -38,7 +38,7 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
      * has run, because each handler checks both the invalidated flag and a non-null listener
      * first.
      */
-    public interface RewardedVideoListener2 {
+    public interface RewardedVideoAdapterListener {
 
         void onAdResumed(FrameLayout frameLayout, String adspaceKey);
 
@@ -102,7 +102,7 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
     private XmAdSettings adSettings;
     private boolean invalidated;
 
-    private RewardedVideoListener2 listener;
+    private RewardedVideoAdapterListener listener;
     /**
      * Index of the network being tried. It starts at -1 so the first loadVideo() uses entry 0. The
      * tracking callbacks read adNetworks.get(networkIndex), so it must name a valid entry by then.
@@ -119,7 +119,7 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
      * @param listener The RewardedVideoAdapter listener.
      */
     public RewardedVideoAdapter(Context context, List<AdNetworkData> adNetworks, AdConfig trackingConfig, XmAdSettings adSettings,
-                                RewardedVideoListener2 listener) {
+                                RewardedVideoAdapterListener listener) {
         this.context = context;
         this.adNetworks = adNetworks;
         this.trackingConfig = trackingConfig;
@@ -406,7 +406,7 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
     }
 
     @Override
-    public void onRwdVideoAdComplete(String adspaceKey, XmRewardItem GaltaLinRewardItem) {
+    public void onRwdVideoAdComplete(String adspaceKey, XmRewardItem galtaLinRewardItem) {
         String completeAdNwId = formatNetworkId(adNetworks.get(networkIndex));
         for (String url : trackingConfig.videoCompleteTracking.urls) {
             String trackCompleteUrl = url.replaceAll("&aNId=", "&aNId=" + completeAdNwId);
@@ -415,7 +415,7 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
             new TrackingRequest(new HttpTransport()).send(trackCompleteUrlEncoded);
         }
         if (!invalidated && listener != null) {
-            listener.onAdCompleted(adspaceKey, GaltaLinRewardItem);
+            listener.onAdCompleted(adspaceKey, galtaLinRewardItem);
         }
     }
 
@@ -447,34 +447,34 @@ public class RewardedVideoAdapter implements ActivityResumeCallback, CustomEvent
         final AdNetworkData currentAdNetwork = networkIndex < 0 ? null : adNetworks.get(networkIndex);
         if (currentAdNetwork == null)
             return;
-        String NId = "";
-        StringBuilder FAdIds = new StringBuilder();
+        String aNId = "";
+        StringBuilder fANIds = new StringBuilder();
 
         // On success, aNId is the loaded network and fANIds lists the entries ahead of it.
         // Example: [1:0, 2:0, 3:0] with the third loading gives aNId=3:0 and fANIds=1:0,2:0. The
         // scan stops at the loaded entry itself, so entries that share its networkId are listed.
         if (!fail) {
-            NId = formatNetworkId(currentAdNetwork);
+            aNId = formatNetworkId(currentAdNetwork);
             for (AdNetworkData adNetwork : adNetworks) {
                 if (adNetwork == currentAdNetwork)
                     break;
-                if (!FAdIds.toString().isEmpty())
-                    FAdIds.append(",");
-                FAdIds.append(formatNetworkId(adNetwork));
+                if (!fANIds.toString().isEmpty())
+                    fANIds.append(",");
+                fANIds.append(formatNetworkId(adNetwork));
             }
         } else {
             // On failure, aNId stays empty and fANIds lists every network.
             for (AdNetworkData adNetwork : adNetworks) {
-                if (!FAdIds.toString().isEmpty())
-                    FAdIds.append(",");
-                FAdIds.append(formatNetworkId(adNetwork));
+                if (!fANIds.toString().isEmpty())
+                    fANIds.append(",");
+                fANIds.append(formatNetworkId(adNetwork));
             }
         }
-        AdLogger.debug(NId);
-        AdLogger.debug(FAdIds.toString());
+        AdLogger.debug(aNId);
+        AdLogger.debug(fANIds.toString());
         for (String url : trackingConfig.networkRequestTracking.urls) {
-            String trackAdNetworksUrl = url.replaceAll("&fANIds=", "&fANIds=" + FAdIds.toString());
-            trackAdNetworksUrl = trackAdNetworksUrl.replaceAll("&aNId=", "&aNId=" + NId);
+            String trackAdNetworksUrl = url.replaceAll("&fANIds=", "&fANIds=" + fANIds.toString());
+            trackAdNetworksUrl = trackAdNetworksUrl.replaceAll("&aNId=", "&aNId=" + aNId);
             String trackAdNetworksUrlEncoded = withSdkVersion(trackAdNetworksUrl);
             AdLogger.debug("trackAdNetworksRequests::" + trackAdNetworksUrlEncoded);
             new TrackingRequest(new HttpTransport()).send(trackAdNetworksUrlEncoded);

@@ -71,7 +71,7 @@ public class VideoAdapter implements ActivityResumeCallback, CustomEventVideo.Cu
     private XmAdSettings adSettings;
     private boolean invalidated;
 
-    private VideoListener2 listener;
+    private VideoAdapterListener listener;
     /**
      * Index of the network being tried. It starts at -1 so the first loadVideo() uses entry 0. The
      * tracking callbacks read adNetworks.get(networkIndex), so it must name a valid entry by then.
@@ -84,7 +84,7 @@ public class VideoAdapter implements ActivityResumeCallback, CustomEventVideo.Cu
      * Callbacks forwarded to the app. Every event except onAdResumed is dropped after
      * invalidate().
      */
-    public interface VideoListener2{
+    public interface VideoAdapterListener{
 
         void onAdResumed(FrameLayout currentActivityPrimaryLayout, String adspaceKey);
 
@@ -118,7 +118,7 @@ public class VideoAdapter implements ActivityResumeCallback, CustomEventVideo.Cu
      * @param listener The VideoAdapter listener.
      */
     public VideoAdapter(Context context, List<AdNetworkData> adMediationNetworkDetails, AdConfig trackingConfig, XmAdSettings adSettings,
-                        VideoListener2 listener) {
+                        VideoAdapterListener listener) {
         this.context = context;
         this.adNetworks = adMediationNetworkDetails;
         this.trackingConfig = trackingConfig;
@@ -445,33 +445,33 @@ public class VideoAdapter implements ActivityResumeCallback, CustomEventVideo.Cu
         final AdNetworkData currentAdNetwork = networkIndex < 0 ? null : adNetworks.get(networkIndex);
         if (currentAdNetwork == null)
             return;
-        String NId = "";
-        StringBuilder FAdIds = new StringBuilder();
+        String aNId = "";
+        StringBuilder fANIds = new StringBuilder();
         // On success, fANIds lists the entries ahead of the loaded one. Example: [1:0, 2:0, 3:0]
         // with the third loading gives aNId=3:0 and fANIds=1:0,2:0. The scan stops at the loaded
         // entry itself, so entries that share its networkId are listed.
         if (!fail) {
-            NId = formatNetworkId(currentAdNetwork);
+            aNId = formatNetworkId(currentAdNetwork);
             for (AdNetworkData adNetwork : adNetworks) {
                 if (adNetwork == currentAdNetwork)
                     break;
-                if (!FAdIds.toString().isEmpty())
-                    FAdIds.append(",");
-                FAdIds.append(formatNetworkId(adNetwork));
+                if (!fANIds.toString().isEmpty())
+                    fANIds.append(",");
+                fANIds.append(formatNetworkId(adNetwork));
             }
         } else {
             // On failure, aNId stays empty and every network is listed.
             for (AdNetworkData adNetwork : adNetworks) {
-                if (!FAdIds.toString().isEmpty())
-                    FAdIds.append(",");
-                FAdIds.append(formatNetworkId(adNetwork));
+                if (!fANIds.toString().isEmpty())
+                    fANIds.append(",");
+                fANIds.append(formatNetworkId(adNetwork));
             }
         }
-        AdLogger.debug(NId);
-        AdLogger.debug(FAdIds.toString());
+        AdLogger.debug(aNId);
+        AdLogger.debug(fANIds.toString());
         for (String url : trackingConfig.networkRequestTracking.urls) {
-            String trackAdNetworksUrl = url.replaceAll("&fANIds=", "&fANIds=" + FAdIds.toString());
-            trackAdNetworksUrl = trackAdNetworksUrl.replaceAll("&aNId=", "&aNId=" + NId);
+            String trackAdNetworksUrl = url.replaceAll("&fANIds=", "&fANIds=" + fANIds.toString());
+            trackAdNetworksUrl = trackAdNetworksUrl.replaceAll("&aNId=", "&aNId=" + aNId);
             String trackAdNetworksUrlEncoded = withSdkVersion(trackAdNetworksUrl);
             AdLogger.debug("trackAdNetworksRequests::" + trackAdNetworksUrlEncoded);
             new TrackingRequest(new HttpTransport()).send(trackAdNetworksUrlEncoded);
