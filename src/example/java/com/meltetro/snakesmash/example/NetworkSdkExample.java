@@ -7,8 +7,8 @@ import android.app.Activity;
 import com.dorrarix.android.sdk.AdCallback;
 import com.dorrarix.android.sdk.AdTracker;
 import com.dorrarix.android.sdk.AdTrackerListener;
-import com.dorrarix.android.sdk.AdView2;
 import com.dorrarix.android.sdk.AdView320x50;
+import com.dorrarix.android.sdk.BannerAdView;
 import com.dorrarix.android.sdk.Dorrarix;
 import com.dorrarix.android.sdk.PageLoadingWebView;
 
@@ -51,7 +51,7 @@ public class NetworkSdkExample {
 		banner.setCallback(new AdCallback() {
 			public String getTag() { return "puzzle"; }
 			public void onErrorCode(int code) { print("banner onErrorCode " + code); }
-			public void onAdReady(AdView2 view) { print("banner onAdReady"); }
+			public void onAdReady(BannerAdView view) { print("banner onAdReady"); }
 			public void onMessage(String message) { print("banner onMessage " + message); }
 			public void onDismiss() { print("banner clicked"); }
 		});

@@ -9,7 +9,7 @@ public abstract interface AdCallback
 
   public abstract void onErrorCode(int paramInt);
 
-  public abstract void onAdReady(AdView2 paramAdView2);
+  public abstract void onAdReady(BannerAdView paramAdView2);
 
   public abstract void onMessage(String paramString);
 

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
  * can return null once they are collected.
  */
 public final class AdRequestBuilder {
-	WeakReference<AdView2> adViewRef = null;
+	WeakReference<BannerAdView> adViewRef = null;
 	private WeakReference<AdTracker> fullscreenRef = null;
 	Handler handler = null;
 	private int requestOrdinal;
@@ -32,7 +32,7 @@ public final class AdRequestBuilder {
     public Thread requestThread;
     private DebugLogger logger;
 	
-    AdRequestBuilder(AdView2 adView) {
+    AdRequestBuilder(BannerAdView adView) {
     	this.adSize = adView.getSize();
     	this.requestOrdinal = 0;
     	this.placement = adView.placement;
@@ -42,7 +42,7 @@ public final class AdRequestBuilder {
     		
     	}
     	this.handler = adView.getAdResponseHandler();
-    	this.adViewRef = new WeakReference<AdView2>(adView);
+    	this.adViewRef = new WeakReference<BannerAdView>(adView);
     }
     
     AdRequestBuilder(AdTracker tracker) {

@@ -130,16 +130,16 @@ final class AdRequestInfo {
 	/** Forgets the clicks older than the minimum interval. */
 	static void refreshClickState() {
 		long now = System.currentTimeMillis();
-		synchronized (AdView2.lastClicks) {
-			for (Iterator<Long> it = AdView2.lastClicks.values().iterator(); it.hasNext(); ) {
+		synchronized (BannerAdView.lastClicks) {
+			for (Iterator<Long> it = BannerAdView.lastClicks.values().iterator(); it.hasNext(); ) {
 				if (now - it.next() >= MIN_CLICK_INTERVAL_MS) it.remove();
 			}
 		}
 	}
 
 	static boolean canClick(String size) {
-		synchronized (AdView2.lastClicks) {
-			return !AdView2.lastClicks.containsKey(size);
+		synchronized (BannerAdView.lastClicks) {
+			return !BannerAdView.lastClicks.containsKey(size);
 		}
 	}
 

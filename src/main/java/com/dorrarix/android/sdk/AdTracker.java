@@ -25,7 +25,7 @@ public final class AdTracker {
 	final ArrayList<AdTrackerListener> listeners = new ArrayList<AdTrackerListener>();
 	public boolean loaded = false;
 	boolean pendingAction = false;
-	AdView3 adView = null;
+	AdWebView adView = null;
 	private Dialog dialog = null;
 
 	final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -35,7 +35,7 @@ public final class AdTracker {
 				AdItem item = AdTracker.this.items.get(0);
 				try {
 					item.update(msg.getData().getString("response"));
-					AdTracker.this.adView = new AdView3(AdTracker.this.activity, null, AdTracker.this);
+					AdTracker.this.adView = new AdWebView(AdTracker.this.activity, null, AdTracker.this);
 					AdTracker.this.adView.loadAd(item.html);
 					return;
 				} catch (Exception e) {

@@ -12,9 +12,9 @@ import android.webkit.WebViewClient;
 import java.net.URLDecoder;
 
 public class AdWebViewClient extends WebViewClient {
-	protected AdView3 adView;
+	protected AdWebView adView;
 
-	AdWebViewClient (AdView3 view) {
+	AdWebViewClient (AdWebView view) {
 		adView = view;
 	}
 
@@ -61,7 +61,7 @@ public class AdWebViewClient extends WebViewClient {
 						}
 						adView.adView2.clickPending = true;
 						adView.onClick(adView);
-						AdView2.lastClicks.put(adView.adView2.item.getSize(), System.currentTimeMillis());
+						BannerAdView.lastClicks.put(adView.adView2.item.getSize(), System.currentTimeMillis());
 					}
 				}
 			}

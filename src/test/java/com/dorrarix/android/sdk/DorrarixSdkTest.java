@@ -54,7 +54,7 @@ public class DorrarixSdkTest extends StandInTest {
 		network = NetworkServer.start(new File("stubs/standin/networkserver/data"));
 		System.setProperty("dorrarix.server", network.url());
 		units = File.createTempFile("units", ".json");
-		AdView2.lastClicks.clear();
+		BannerAdView.lastClicks.clear();
 	}
 
 	@After
@@ -94,7 +94,7 @@ public class DorrarixSdkTest extends StandInTest {
 		UserDemographics.set("dci", "Lyon");
 		XmAdSettings settings = new XmAdSettings();
 		settings.setTargetingParams(new JSONObject().put("keywords", "puzzle"));
-		AdView2 banner = (AdView2)mediatedBanner(settings).getChildAt(0);
+		BannerAdView banner = (BannerAdView)mediatedBanner(settings).getChildAt(0);
 		assertTrue(banner instanceof AdView320x50);
 		String url = adRequest(0);
 		assertTrue(url, url.contains("&i=dx-app-1&s=320x50") && url.contains("&k=puzzle") && url.contains("&g=f")
@@ -105,9 +105,9 @@ public class DorrarixSdkTest extends StandInTest {
 
 		// the 300x250 creative is MRAID: its client serves the script
 		serve("banner", 300, 250, dorrarix("dx-app-1"));
-		AdView2 big = (AdView2)mediatedBanner(null).getChildAt(0);
+		BannerAdView big = (BannerAdView)mediatedBanner(null).getChildAt(0);
 		assertTrue(big instanceof AdView300x250);
-		AdView3 web = (AdView3)big.getChildAt(0);
+		AdWebView web = (AdWebView)big.getChildAt(0);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client instanceof MraidWebViewClient);
 		WebResourceResponse script = client.shouldInterceptRequest(web, network.url() + "mraid.js");
@@ -127,25 +127,25 @@ public class DorrarixSdkTest extends StandInTest {
 		serve("banner", 320, 50, dorrarix("no-such-app"), "{\"networkId\":12,\"instanceId\":2,\"networkName\":\"test\","
 				+ "\"customEventClassName\":\"com.galtalin.base.ads.TestCustomEvents$Banner\",\"params\":[]}");
 		XmAdView view = mediatedBanner(null);
-		assertFalse(view.getChildAt(0) instanceof AdView2);
+		assertFalse(view.getChildAt(0) instanceof BannerAdView);
 		assertTrue(adRequest(0).contains("&i=no-such-app"));
 		assertTrue(ShadowLog.getLogsForTag("CustomEventBannerDorrarix").get(0).msg.endsWith("errorCode: 404"));
 	}
 
-	private AdView3 loadBanner(AdView2 banner) throws Exception {
+	private AdWebView loadBanner(BannerAdView banner) throws Exception {
 		banner.setCallback(new AdCallback() {
 			public String getTag() { return null; }
 			public void onErrorCode(int code) { events.add("error " + code); }
-			public void onAdReady(AdView2 view) { events.add("ready"); }
+			public void onAdReady(BannerAdView view) { events.add("ready"); }
 			public void onMessage(String message) { events.add("message " + message); }
 			public void onDismiss() { events.add("click"); }
 		});
 		banner.getAd();
 		waitFor(() -> banner.getChildCount() > 0);
-		return (AdView3)banner.getChildAt(0);
+		return (AdWebView)banner.getChildAt(0);
 	}
 
-	private Intent follow(AdView3 web, String url) {
+	private Intent follow(AdWebView web, String url) {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
 		return shadowOf(activity).getNextStartedActivity();
 	}
@@ -153,7 +153,7 @@ public class DorrarixSdkTest extends StandInTest {
 	@Test
 	public void linkRules() throws Exception {
 		Dorrarix.start(activity, "dx-app-1");
-		AdView3 web = loadBanner(new AdView320x50(activity));
+		AdWebView web = loadBanner(new AdView320x50(activity));
 		// the first link counts as the click
 		assertEquals(Uri.parse("tel:5550100"), follow(web, "tel:5550100").getData());
 		assertEquals(Arrays.asList("ready", "click"), events);
@@ -169,11 +169,11 @@ public class DorrarixSdkTest extends StandInTest {
 		assertEquals(Arrays.asList("ready", "click", "message reward me"), events);
 
 		// click rate: another 320x50 may not be clicked again so soon
-		AdView3 second = loadBanner(new AdView320x50(activity));
+		AdWebView second = loadBanner(new AdView320x50(activity));
 		assertEquals(null, follow(second, "tel:5550100"));
 		assertFalse(second.clicked);
 		// click required: the 300x250 ad's links are not taken before a click
-		AdView3 mraid = loadBanner(new AdView300x250(activity));
+		AdWebView mraid = loadBanner(new AdView300x250(activity));
 		assertEquals(null, follow(mraid, "tel:5550100"));
 		assertFalse(mraid.clicked);
 	}
@@ -198,10 +198,10 @@ public class DorrarixSdkTest extends StandInTest {
 		waitFor(() -> ad.isReady());
 		assertTrue(ad.show());
 		waitFor(() -> events.size() == 5);
-		AdView3 web = (AdView3)((ViewGroup)ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		AdWebView web = (AdWebView)((ViewGroup)ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		// a custom-scheme link in a full-screen ad (no banner callbacks) is taken, not loaded
 		assertEquals(null, follow(web, "mobclix://reward%20me"));
-		follow(web, AdView3.CLOSE_URL);
+		follow(web, AdWebView.CLOSE_URL);
 		waitFor(() -> events.size() == 6);
 		assertEquals("onInterstitialDismissed", events.get(5));
 	}

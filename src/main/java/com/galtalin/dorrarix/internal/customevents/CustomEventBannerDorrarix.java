@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dorrarix.android.sdk.AdCallback;
-import com.dorrarix.android.sdk.AdView2;
+import com.dorrarix.android.sdk.BannerAdView;
 import com.dorrarix.android.sdk.AdView300x250;
 import com.dorrarix.android.sdk.AdView320x50;
 import com.dorrarix.android.sdk.Dorrarix;
@@ -25,7 +25,7 @@ import org.json.JSONException;
 public final class CustomEventBannerDorrarix extends CustomEventBanner implements AdCallback {
 
     private Context context;
-    AdView2 adView;
+    BannerAdView adView;
     private String appId;
     private int width;
     private int height;
@@ -122,7 +122,7 @@ public final class CustomEventBannerDorrarix extends CustomEventBanner implement
     }
 
     @Override
-    public final void onAdReady(AdView2 ad) {
+    public final void onAdReady(BannerAdView ad) {
 
         Log.d(tag, "Dorrarix banner ad loaded successfully.");
 

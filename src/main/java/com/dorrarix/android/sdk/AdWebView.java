@@ -10,7 +10,7 @@ import android.webkit.WebView;
  * A creative that loads "mraid.js" gets a MraidWebViewClient, which serves getScript for it;
  * any other gets an AdWebViewClient.
  */
-final class AdView3 extends WebView implements View.OnClickListener {
+final class AdWebView extends WebView implements View.OnClickListener {
 	/** Where the creative's mraid.close() goes. */
 	static final String CLOSE_URL = "mobclix://close";
 	/** The bridge given to MRAID creatives: open follows a link, close goes to CLOSE_URL. */
@@ -19,7 +19,7 @@ final class AdView3 extends WebView implements View.OnClickListener {
 			+ "addEventListener:function(){},removeEventListener:function(){},"
 			+ "open:function(u){window.location=u;},close:function(){window.location='" + CLOSE_URL + "';}};";
 
-	final AdView2 adView2;
+	final BannerAdView adView2;
 	final AdTracker tracker;
 	AdCallback callback = null;
 	boolean injectJs = true;
@@ -27,7 +27,7 @@ final class AdView3 extends WebView implements View.OnClickListener {
 	boolean clicked = false;
 	final Interceptor interceptor = new Interceptor();
 
-	AdView3(Context context, AdView2 adView2, AdTracker tracker) {
+	AdWebView(Context context, BannerAdView adView2, AdTracker tracker) {
 		super(context);
 		this.adView2 = adView2;
 		this.tracker = tracker;

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * A banner view of one size. getAd requests an ad; the creative is loaded into an AdView3 and,
+ * A banner view of one size. getAd requests an ad; the creative is loaded into an AdWebView and,
  * once its page has finished, shown here and announced through onAdReady. A failed request
  * reaches onErrorCode with the HTTP status, or -1.
  */
-public class AdView2 extends FrameLayout {
+public class BannerAdView extends FrameLayout {
 	/** Time of the last click per size, for the click-rate rule. */
 	static final HashMap<String, Long> lastClicks = new HashMap<String, Long>();
 
@@ -26,7 +26,7 @@ public class AdView2 extends FrameLayout {
 	boolean clickPending = false;
 	ArrayList<String> pendingKeys = null;
 	private AdRequestBuilder requestBuilder = null;
-	AdView3 loadingView = null;
+	AdWebView loadingView = null;
 
 	/**
 	 * Gets the server's answers (a "type" in the data) and message 0 from the web view when its
@@ -37,19 +37,19 @@ public class AdView2 extends FrameLayout {
 		public void handleMessage(Message msg) {
 			String type = msg.getData().getString("type");
 			if (type == null) {
-				if (AdView2.this.loadingView != null) {
+				if (BannerAdView.this.loadingView != null) {
 					removeAllViews();
-					addView(AdView2.this.loadingView);
-					AdView2.this.loadingView = null;
-					for (AdCallback callback : AdView2.this.callbacks) {
-						if (callback != null) callback.onAdReady(AdView2.this);
+					addView(BannerAdView.this.loadingView);
+					BannerAdView.this.loadingView = null;
+					for (AdCallback callback : BannerAdView.this.callbacks) {
+						if (callback != null) callback.onAdReady(BannerAdView.this);
 					}
 				}
 			} else if (type.equals("success")) {
 				try {
-					AdView2.this.item.update(msg.getData().getString("response"));
-					AdView2.this.loadingView = new AdView3(getContext(), AdView2.this, null);
-					AdView2.this.loadingView.loadAd(AdView2.this.item.html);
+					BannerAdView.this.item.update(msg.getData().getString("response"));
+					BannerAdView.this.loadingView = new AdWebView(getContext(), BannerAdView.this, null);
+					BannerAdView.this.loadingView.loadAd(BannerAdView.this.item.html);
 				} catch (Exception e) {
 					fail(-1);
 				}
@@ -59,7 +59,7 @@ public class AdView2 extends FrameLayout {
 		}
 	};
 
-	AdView2(Context context, String size) {
+	BannerAdView(Context context, String size) {
 		super(context);
 		this.size = size;
 		this.placement = size;
