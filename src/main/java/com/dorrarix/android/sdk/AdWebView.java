@@ -6,7 +6,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 /**
- * The web view an ad's creative runs in, for a banner (adView2) or a full-screen ad (tracker).
+ * The web view an ad's creative runs in, for a banner (bannerView) or a full-screen ad (tracker).
  * A creative that loads "mraid.js" gets a MraidWebViewClient, which serves getScript for it;
  * any other gets an AdWebViewClient.
  */
@@ -19,7 +19,7 @@ final class AdWebView extends WebView implements View.OnClickListener {
 			+ "addEventListener:function(){},removeEventListener:function(){},"
 			+ "open:function(u){window.location=u;},close:function(){window.location='" + CLOSE_URL + "';}};";
 
-	final BannerAdView adView2;
+	final BannerAdView bannerView;
 	final AdTracker tracker;
 	AdCallback callback = null;
 	boolean injectJs = true;
@@ -27,9 +27,9 @@ final class AdWebView extends WebView implements View.OnClickListener {
 	boolean clicked = false;
 	final Interceptor interceptor = new Interceptor();
 
-	AdWebView(Context context, BannerAdView adView2, AdTracker tracker) {
+	AdWebView(Context context, BannerAdView bannerView, AdTracker tracker) {
 		super(context);
-		this.adView2 = adView2;
+		this.bannerView = bannerView;
 		this.tracker = tracker;
 		CookieSyncManager.createInstance(context);
 		getSettings().setJavaScriptEnabled(true);
@@ -67,8 +67,8 @@ final class AdWebView extends WebView implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		this.clicked = true;
-		if (this.adView2 != null) {
-			for (AdCallback callback : this.adView2.callbacks) {
+		if (this.bannerView != null) {
+			for (AdCallback callback : this.bannerView.callbacks) {
 				if (callback != null) callback.onDismiss();
 			}
 		}

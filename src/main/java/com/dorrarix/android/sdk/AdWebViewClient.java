@@ -51,17 +51,17 @@ public class AdWebViewClient extends WebViewClient {
 					return true;
 				}
 				if (!adView.clicked) {
-					if (adView.adView2 != null) {
-						if (!adView.adView2.item.settings.clickRequired) {
+					if (adView.bannerView != null) {
+						if (!adView.bannerView.item.settings.clickRequired) {
 							return true;
 						}
 						AdRequestInfo.refreshClickState();
-						if (!AdRequestInfo.canClick(adView.adView2.item.getSize())) {
+						if (!AdRequestInfo.canClick(adView.bannerView.item.getSize())) {
 							return true;
 						}
-						adView.adView2.clickPending = true;
+						adView.bannerView.clickPending = true;
 						adView.onClick(adView);
-						BannerAdView.lastClicks.put(adView.adView2.item.getSize(), System.currentTimeMillis());
+						BannerAdView.lastClicks.put(adView.bannerView.item.getSize(), System.currentTimeMillis());
 					}
 				}
 			}
@@ -70,8 +70,8 @@ public class AdWebViewClient extends WebViewClient {
 				mobclixSplit = url.split("mobclix%3A%2F%2F");
 				if (mobclixSplit.length <= 1) {
 					if (scheme.equals("tel") || scheme.equals("mailto")) {
-						if (adView.adView2 != null) {
-							adView.adView2.urlState.text = "null";
+						if (adView.bannerView != null) {
+							adView.bannerView.urlState.text = "null";
 						}
 						if (adView.interceptor.listener != null) {
 							adView.interceptor.listener.handled = true;
@@ -83,8 +83,8 @@ public class AdWebViewClient extends WebViewClient {
 					}
 					/* Rebuild the sms uri with "://" so its "body" query parameter can be read. */
 					else if (scheme.equals("sms")) {
-						if (adView.adView2 != null) {
-							adView.adView2.urlState.text = "null";
+						if (adView.bannerView != null) {
+							adView.bannerView.urlState.text = "null";
 						}
 						if (adView.interceptor.listener != null) {
 							adView.interceptor.listener.handled = true;
@@ -109,8 +109,8 @@ public class AdWebViewClient extends WebViewClient {
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							intent.addCategory(Intent.CATEGORY_BROWSABLE);
 							adView.getContext().startActivity(intent);
-							if (adView.adView2 != null) {
-								adView.adView2.urlState.text = "null";
+							if (adView.bannerView != null) {
+								adView.bannerView.urlState.text = "null";
 							}
 							return true;
 						}
@@ -130,8 +130,8 @@ public class AdWebViewClient extends WebViewClient {
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						adView.getContext().startActivity(intent);
-						if (adView.adView2 != null) {
-							adView.adView2.urlState.text = "null";
+						if (adView.bannerView != null) {
+							adView.bannerView.urlState.text = "null";
 						}
 					}
 					return true;
@@ -139,8 +139,8 @@ public class AdWebViewClient extends WebViewClient {
 			}
 			String fragment = mobclixSplit[1];
 			new Thread(new AdRequestInfo.UrlFetcher(url, new AdRequestInfo.FetchCallback())).start();
-			if (adView.adView2 != null) {
-				for (AdCallback callback : adView.adView2.item.callbacks) {
+			if (adView.bannerView != null) {
+				for (AdCallback callback : adView.bannerView.item.callbacks) {
 					if (callback != null) {
 						callback.onMessage(URLDecoder.decode(fragment));
 					}
@@ -160,8 +160,8 @@ public class AdWebViewClient extends WebViewClient {
 		}
 		CookieSyncManager.getInstance().sync();
 		if (!adView.pageFinished) {
-			if (adView.adView2 != null) {
-				adView.adView2.handler.sendEmptyMessage(0);
+			if (adView.bannerView != null) {
+				adView.bannerView.handler.sendEmptyMessage(0);
 			}
 			if (adView.tracker != null) {
 				AdTracker tracker = adView.tracker;
