@@ -7,11 +7,11 @@ public abstract interface AdCallback
 {
   public abstract String getTag();
 
-  public abstract void onErrorCode(int paramInt);
+  public abstract void onErrorCode(int code);
 
-  public abstract void onAdReady(BannerAdView paramAdView2);
+  public abstract void onAdReady(BannerAdView view);
 
-  public abstract void onMessage(String paramString);
+  public abstract void onMessage(String message);
 
   public abstract void onDismiss();
 }

@@ -7,7 +7,7 @@ public interface AdTrackerListener
 {
   public abstract void onLoaded();
 
-  public abstract void onErrorCode(int paramInt);
+  public abstract void onErrorCode(int code);
 
   public abstract void onShown();
 
