@@ -69,13 +69,13 @@ public final class AdNetworkRegistry
     {
       @Override
       public final int compare(Object o1, Object o2) {
-        HashMap n1 = (HashMap)o1;
-        HashMap n2 = (HashMap)o2;
-        String pstr1 = (String)n1.get("priority");
-        String pstr2 = (String)n2.get("priority");
-        int p1 = Integer.parseInt(pstr1);
-        int p2 = Integer.parseInt(pstr2);
-        return p1 < p2 ? -1 : p1 == p2 ? 0 : 1;
+        HashMap network1 = (HashMap)o1;
+        HashMap network2 = (HashMap)o2;
+        String priorityText1 = (String)network1.get("priority");
+        String priorityText2 = (String)network2.get("priority");
+        int priority1 = Integer.parseInt(priorityText1);
+        int priority2 = Integer.parseInt(priorityText2);
+        return priority1 < priority2 ? -1 : priority1 == priority2 ? 0 : 1;
       } } );
   }
 }
