@@ -34,10 +34,10 @@ public final class AdNetworkRegistry
     Iterator iterator = keys.iterator();
     Object key;
     while (iterator.hasNext()) {
-      key = (String)iterator.next();
-      if (!((String)key).equals("config"))
+      key = iterator.next();
+      if (!key.equals("config"))
       {
-        HashMap adNetwork = (HashMap)this.networks.get(key);
+        HashMap adNetwork = this.networks.get(key);
         if (adNetwork.containsKey("alloc")) {
           this.sortedNetworks.add(adNetwork);
           try
@@ -56,10 +56,9 @@ public final class AdNetworkRegistry
     if (total != 0) {
       iterator = keys.iterator();
       while (iterator.hasNext()) {
-        key = (String)iterator.next();
-        if (!((String)key).equals("config")) {
-          HashMap network = (HashMap)this.networks.get(key);
-          network.put("alloc", "1");
+        key = iterator.next();
+        if (!key.equals("config")) {
+          this.networks.get(key).put("alloc", "1");
         }
       }
     }
