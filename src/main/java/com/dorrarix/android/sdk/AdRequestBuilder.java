@@ -195,8 +195,8 @@ public final class AdRequestBuilder {
 	        
 	        // A rootState of -1 leaves jb out entirely. Any other value sends jb=1 or jb=0,
 	        // following isRooted.
-	        boolean accelerometerAvailable = (info.rootState != -1 ? true : false);
-	        if (accelerometerAvailable) {
+	        boolean rootStateKnown = (info.rootState != -1 ? true : false);
+	        if (rootStateKnown) {
 		        if (info.isRooted())
 		        	url.append("&jb=1");
 		        else {
