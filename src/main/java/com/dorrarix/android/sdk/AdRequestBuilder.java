@@ -246,8 +246,7 @@ public final class AdRequestBuilder {
         // ap=1 only when adPolicy is set and the format for this size is enabled.
         if (this.adPolicy) {
 			AdRequestInfo.getInstance();
-			boolean enabledFormat = AdRequestInfo.isFormatEnabled(this.adSize);
-			if (enabledFormat)
+			if (AdRequestInfo.isFormatEnabled(this.adSize))
 				url.append("&ap=1");
 			else {
 				url.append("&ap=0");
