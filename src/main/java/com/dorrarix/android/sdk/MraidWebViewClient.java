@@ -11,8 +11,7 @@ public class MraidWebViewClient extends AdWebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         WebResourceResponse response = null;
         if (url.endsWith("/mraid.js")) {
-            String adViewData = adView.getScript();
-            ByteArrayInputStream responseBody = new ByteArrayInputStream(adViewData.getBytes(Charset.forName("UTF-8")));
+            ByteArrayInputStream responseBody = new ByteArrayInputStream(adView.getScript().getBytes(Charset.forName("UTF-8")));
             response = new WebResourceResponse("text/javascript", "utf-8", responseBody);
         }
         return response;
