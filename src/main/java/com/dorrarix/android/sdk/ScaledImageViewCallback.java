@@ -22,11 +22,11 @@ final class ScaledImageViewCallback extends AdRequestInfo.FetchCallback
   public final void handleMessage(Message msg) {
     if (this.result != null) {
       Bitmap bitmap = this.result;
-      int nw = bitmap.getWidth();
-      int nh = bitmap.getHeight();
-      int pw = this.holder.activity.dp(nw);
-      int ph = this.holder.activity.dp(nh);
-      this.holder.scaledImageView.setLayoutParams(new LinearLayout.LayoutParams(pw, ph));
+      int width = bitmap.getWidth();
+      int height = bitmap.getHeight();
+      int viewWidth = this.holder.activity.dp(width);
+      int viewHeight = this.holder.activity.dp(height);
+      this.holder.scaledImageView.setLayoutParams(new LinearLayout.LayoutParams(viewWidth, viewHeight));
       this.holder.scaledImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
       this.holder.scaledImageView.setImageBitmap(bitmap);
     }
