@@ -95,8 +95,7 @@ public class AdWebViewClient extends WebViewClient {
 					        		newUrl += smsparts[i];
 					        }
 					        String body = Uri.parse(newUrl).getQueryParameter("body");
-					        Uri split = Uri.parse(url.split("\\?")[0]);
-						Intent intent = new Intent(Intent.ACTION_VIEW, split);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.split("\\?")[0]));
 						intent.putExtra("sms_body", body);
 						adView.getContext().startActivity(intent);
 						return true;
