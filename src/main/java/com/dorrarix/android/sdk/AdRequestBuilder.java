@@ -16,7 +16,7 @@ import java.net.URLEncoder;
  * can return null once they are collected.
  */
 public final class AdRequestBuilder {
-	WeakReference<AdView2> adViewRef = null;
+	WeakReference<BannerAdView> adViewRef = null;
 	private WeakReference<AdTracker> fullscreenRef = null;
 	Handler handler = null;
 	private int requestOrdinal;
@@ -32,7 +32,7 @@ public final class AdRequestBuilder {
     public Thread requestThread;
     private DebugLogger logger;
 	
-    AdRequestBuilder(AdView2 adView) {
+    AdRequestBuilder(BannerAdView adView) {
     	this.adSize = adView.getSize();
     	this.requestOrdinal = 0;
     	this.placement = adView.placement;
@@ -42,7 +42,7 @@ public final class AdRequestBuilder {
     		
     	}
     	this.handler = adView.getAdResponseHandler();
-    	this.adViewRef = new WeakReference<AdView2>(adView);
+    	this.adViewRef = new WeakReference<BannerAdView>(adView);
     }
     
     AdRequestBuilder(AdTracker tracker) {
@@ -195,8 +195,8 @@ public final class AdRequestBuilder {
 	        
 	        // A rootState of -1 leaves jb out entirely. Any other value sends jb=1 or jb=0,
 	        // following isRooted.
-	        boolean accelerometerAvailable = (info.rootState != -1 ? true : false);
-	        if (accelerometerAvailable) {
+	        boolean rootStateKnown = (info.rootState != -1 ? true : false);
+	        if (rootStateKnown) {
 		        if (info.isRooted())
 		        	url.append("&jb=1");
 		        else {
@@ -246,8 +246,7 @@ public final class AdRequestBuilder {
         // ap=1 only when adPolicy is set and the format for this size is enabled.
         if (this.adPolicy) {
 			AdRequestInfo.getInstance();
-			boolean enabledFormat = AdRequestInfo.isFormatEnabled(this.adSize);
-			if (enabledFormat)
+			if (AdRequestInfo.isFormatEnabled(this.adSize))
 				url.append("&ap=1");
 			else {
 				url.append("&ap=0");

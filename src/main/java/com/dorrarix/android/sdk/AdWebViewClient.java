@@ -12,9 +12,9 @@ import android.webkit.WebViewClient;
 import java.net.URLDecoder;
 
 public class AdWebViewClient extends WebViewClient {
-	protected AdView3 adView;
+	protected AdWebView adView;
 
-	AdWebViewClient (AdView3 view) {
+	AdWebViewClient (AdWebView view) {
 		adView = view;
 	}
 
@@ -51,17 +51,17 @@ public class AdWebViewClient extends WebViewClient {
 					return true;
 				}
 				if (!adView.clicked) {
-					if (adView.adView2 != null) {
-						if (!adView.adView2.item.settings.clickRequired) {
+					if (adView.bannerView != null) {
+						if (!adView.bannerView.item.settings.clickRequired) {
 							return true;
 						}
 						AdRequestInfo.refreshClickState();
-						if (!AdRequestInfo.canClick(adView.adView2.item.getSize())) {
+						if (!AdRequestInfo.canClick(adView.bannerView.item.getSize())) {
 							return true;
 						}
-						adView.adView2.clickPending = true;
+						adView.bannerView.clickPending = true;
 						adView.onClick(adView);
-						AdView2.lastClicks.put(adView.adView2.item.getSize(), System.currentTimeMillis());
+						BannerAdView.lastClicks.put(adView.bannerView.item.getSize(), System.currentTimeMillis());
 					}
 				}
 			}
@@ -70,8 +70,8 @@ public class AdWebViewClient extends WebViewClient {
 				mobclixSplit = url.split("mobclix%3A%2F%2F");
 				if (mobclixSplit.length <= 1) {
 					if (scheme.equals("tel") || scheme.equals("mailto")) {
-						if (adView.adView2 != null) {
-							adView.adView2.urlState.text = "null";
+						if (adView.bannerView != null) {
+							adView.bannerView.urlState.text = "null";
 						}
 						if (adView.interceptor.listener != null) {
 							adView.interceptor.listener.handled = true;
@@ -83,8 +83,8 @@ public class AdWebViewClient extends WebViewClient {
 					}
 					/* Rebuild the sms uri with "://" so its "body" query parameter can be read. */
 					else if (scheme.equals("sms")) {
-						if (adView.adView2 != null) {
-							adView.adView2.urlState.text = "null";
+						if (adView.bannerView != null) {
+							adView.bannerView.urlState.text = "null";
 						}
 						if (adView.interceptor.listener != null) {
 							adView.interceptor.listener.handled = true;
@@ -95,8 +95,7 @@ public class AdWebViewClient extends WebViewClient {
 					        		newUrl += smsparts[i];
 					        }
 					        String body = Uri.parse(newUrl).getQueryParameter("body");
-					        Uri split = Uri.parse(url.split("\\?")[0]);
-						Intent intent = new Intent(Intent.ACTION_VIEW, split);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.split("\\?")[0]));
 						intent.putExtra("sms_body", body);
 						adView.getContext().startActivity(intent);
 						return true;
@@ -109,8 +108,8 @@ public class AdWebViewClient extends WebViewClient {
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							intent.addCategory(Intent.CATEGORY_BROWSABLE);
 							adView.getContext().startActivity(intent);
-							if (adView.adView2 != null) {
-								adView.adView2.urlState.text = "null";
+							if (adView.bannerView != null) {
+								adView.bannerView.urlState.text = "null";
 							}
 							return true;
 						}
@@ -130,8 +129,8 @@ public class AdWebViewClient extends WebViewClient {
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						adView.getContext().startActivity(intent);
-						if (adView.adView2 != null) {
-							adView.adView2.urlState.text = "null";
+						if (adView.bannerView != null) {
+							adView.bannerView.urlState.text = "null";
 						}
 					}
 					return true;
@@ -139,8 +138,8 @@ public class AdWebViewClient extends WebViewClient {
 			}
 			String fragment = mobclixSplit[1];
 			new Thread(new AdRequestInfo.UrlFetcher(url, new AdRequestInfo.FetchCallback())).start();
-			if (adView.adView2 != null) {
-				for (AdCallback callback : adView.adView2.item.callbacks) {
+			if (adView.bannerView != null) {
+				for (AdCallback callback : adView.bannerView.item.callbacks) {
 					if (callback != null) {
 						callback.onMessage(URLDecoder.decode(fragment));
 					}
@@ -160,8 +159,8 @@ public class AdWebViewClient extends WebViewClient {
 		}
 		CookieSyncManager.getInstance().sync();
 		if (!adView.pageFinished) {
-			if (adView.adView2 != null) {
-				adView.adView2.handler.sendEmptyMessage(0);
+			if (adView.bannerView != null) {
+				adView.bannerView.handler.sendEmptyMessage(0);
 			}
 			if (adView.tracker != null) {
 				AdTracker tracker = adView.tracker;
