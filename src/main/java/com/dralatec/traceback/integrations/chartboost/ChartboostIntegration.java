@@ -992,12 +992,8 @@ class ChartboostIntegration implements TracebackListener {
 		}
 	}
 
-	// Accessors the event hook and value listener classes call.
-	static void access$3600(ChartboostIntegration integration, JSONObject info) {
-		copyClickData(integration, info);
-	}
-
-	static void access$3000(ChartboostIntegration integration, String js) {
+	// Accessor the value listener class calls.
+	static void loadJsFor(ChartboostIntegration integration, String js) {
 		integration.loadJs(js);
 	}
 

@@ -7,15 +7,15 @@ import org.json.JSONObject;
 /**
  * Event hook that passes the event info to its ChartboostIntegration; the extra args are dropped.
  */
-final class ChartboostIntegration$4 extends LocalEvent {
+final class ClickDataEventHook extends LocalEvent {
     private ChartboostIntegration integration;
 
-    ChartboostIntegration$4(ChartboostIntegration integration) {
+    ClickDataEventHook(ChartboostIntegration integration) {
         this.integration = integration;
     }
 
     @Override
     public final void onEvent(JSONObject info, Object... args) {
-        ChartboostIntegration.access$3600(this.integration, info);
+        ChartboostIntegration.copyClickData(this.integration, info);
     }
 }

@@ -2,10 +2,10 @@ package com.dralatec.traceback.integrations.chartboost;
 
 import com.dralatec.traceback.OnValueReceivedListener;
 
-final class ChartboostIntegration$5 implements OnValueReceivedListener {
+final class JsValueListener implements OnValueReceivedListener {
     private ChartboostIntegration integration;
 
-    ChartboostIntegration$5(ChartboostIntegration integration) {
+    JsValueListener(ChartboostIntegration integration) {
         this.integration = integration;
     }
 
@@ -14,6 +14,6 @@ final class ChartboostIntegration$5 implements OnValueReceivedListener {
      */
     @Override
     public final void onValueReceived(String key, String value) {
-        ChartboostIntegration.access$3000(this.integration, value);
+        ChartboostIntegration.loadJsFor(this.integration, value);
     }
 }
