@@ -45,7 +45,7 @@ abstract class BaseAdIntegration {
     }
 
     /** The placement a broadcast receiver of the SDK was registered for. */
-    static String readRegisteredUrl(BroadcastReceiver receiver) {
+    static String readRegisteredPlacement(BroadcastReceiver receiver) {
         return IntegrationUtils.getFirstString(receiver, "");
     }
 

@@ -137,7 +137,7 @@ final class FacebookAdIntegration extends BaseAdIntegration {
                     } else {
                         adType = Advertising.AdType.REWARDED_VIDEO;
                     }
-                    placementId = findRegisteredUrl(activity, getPlacementId(activity));
+                    placementId = findRegisteredPlacement(activity, getPlacementId(activity));
                     extraData = null;
                     LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED,
                             FacebookAdIntegration.this.buildEventData(eventData, adType, placementId));
@@ -549,7 +549,7 @@ final class FacebookAdIntegration extends BaseAdIntegration {
         return Arrays.asList(new String[]{decodeString((byte) -ENCODED[45], ENCODED[255], 520)});
     }
 
-    private String findRegisteredUrl(Activity activity, String onParamRecieved) {
+    private String findRegisteredPlacement(Activity activity, String adPlacementId) {
         try {
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(activity);
             Type classType =
@@ -570,14 +570,14 @@ final class FacebookAdIntegration extends BaseAdIntegration {
                         decodeString((byte) -ENCODED[45], ENCODED[216], 659))) {
                     continue;
                 }
-                if (onParamRecieved == null) {
+                if (adPlacementId == null) {
                     continue;
                 }
-                if (!onParamRecieved.equals(IntegrationUtils.getFirstString(receiver,
+                if (!adPlacementId.equals(IntegrationUtils.getFirstString(receiver,
                         decodeString(ENCODED[496], (byte) -ENCODED[283], 212)))) {
                     continue;
                 }
-                return readRegisteredUrl(receiver);
+                return readRegisteredPlacement(receiver);
             }
             return null;
         } catch (Exception e) {
@@ -625,11 +625,11 @@ final class FacebookAdIntegration extends BaseAdIntegration {
     }
 
     private final class ActionReceiver extends BroadcastReceiver {
-        private String action;
+        private String adPlacementId;
         private FacebookAdIntegration owner = FacebookAdIntegration.this;
 
-        public ActionReceiver(String s) {
-            this.action = s;
+        public ActionReceiver(String adPlacementId) {
+            this.adPlacementId = adPlacementId;
         }
 
         @Override
@@ -638,7 +638,7 @@ final class FacebookAdIntegration extends BaseAdIntegration {
             byte separatorSeed = RECEIVER_ENCODED[26];
             String[] parsedAction = intentAction.split(decodeAction((short) 206, separatorSeed, separatorSeed));
             String actualAction = parsedAction[0];
-            if (!parsedAction[1].equals(action)) {
+            if (!parsedAction[1].equals(adPlacementId)) {
                 return;
             }
             if (actualAction == null) {

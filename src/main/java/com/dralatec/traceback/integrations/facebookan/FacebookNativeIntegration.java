@@ -160,7 +160,7 @@ class FacebookNativeIntegration extends BaseAdIntegration {
         adInfos.remove(destinationExtra.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
         IntegrationUtils.ObjectField openUrl = IntegrationUtils.getObjectField(ad,
             new UriTypeMatcher(this),
-            new UriValueMatcher(this),
+            new AllFieldsGetter(this),
             Arrays.asList(decodeString((byte) (stringData[152] - 1), stringData[15], (short) 122)), 4);
         String urlString;
         if (null == openUrl) {

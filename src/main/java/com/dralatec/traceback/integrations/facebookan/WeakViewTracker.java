@@ -18,17 +18,17 @@ final class WeakViewTracker extends WeakHashMap {
     }
 
     @Override
-    public final Object put(Object oview, Object obnative) {
-        View view = (View) oview;
-        WeakReference<NativeAd> alsoLandscaped = (WeakReference<NativeAd>) obnative;
-        if (null != alsoLandscaped) {
+    public final Object put(Object key, Object value) {
+        View view = (View) key;
+        WeakReference<NativeAd> adRef = (WeakReference<NativeAd>) value;
+        if (null != adRef) {
             // we have a view that we're going to be tracking.
-            NativeAd ad = alsoLandscaped.get();
+            NativeAd ad = adRef.get();
             if (null != ad) {
                 owner.trackAdView(ad);
             }
         }
 
-        return super.put(view, alsoLandscaped);
+        return super.put(view, adRef);
     }
 }

@@ -5,10 +5,10 @@ import com.dralatec.traceback.IntegrationUtils;
 import java.lang.reflect.Field;
 
 /** Gives all fields of an object, its superclasses' included, to the search for the ad's link. */
-final class UriValueMatcher implements IntegrationUtils.FieldGetter {
+final class AllFieldsGetter implements IntegrationUtils.FieldGetter {
     private final FacebookNativeIntegration owner;
 
-    UriValueMatcher(FacebookNativeIntegration owner) {
+    AllFieldsGetter(FacebookNativeIntegration owner) {
         this.owner = owner;
     }
 
