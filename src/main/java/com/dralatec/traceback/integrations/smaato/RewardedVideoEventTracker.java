@@ -12,13 +12,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class RewardedVideoEventTracker extends SmaatoEventIntegration.RewardedVideoListenerWrapper {
-    private SmaatoEventIntegration outerEvents3;
+    private SmaatoEventIntegration owner;
     // control-flow counters; they do not affect any result
     private static int readIndex = 0;
 
     RewardedVideoEventTracker (SmaatoEventIntegration outer, RewardedVideoListener listener, JSONObject params, VASTView view) {
         outer.super(listener, params, view);
-        outerEvents3 = outer;
+        owner = outer;
     }
 
     @Override

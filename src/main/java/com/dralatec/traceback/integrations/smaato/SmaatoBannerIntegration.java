@@ -168,16 +168,16 @@ final class SmaatoBannerIntegration extends AdIntegrationBase {
 	 */
 	private void trackClick(JSONObject event, CustomWebView view) {
 		boolean isValid = ((null != getBannerInfo(view)) && (getBannerInfo(view).getAdType() != AdType.MEDIATION));
-		boolean isValid2 = false;
+		boolean isValidView = false;
 
 		if (isValid) {
 			BaseView baseView = findBaseView(view);
 			if ((baseView instanceof BannerView) || (baseView instanceof ToasterLayout) || (baseView instanceof FullScreenBanner.FullScreenView)) {
-				isValid2 = true;
+				isValidView = true;
 			}
 		}
 
-		if (isValid2) {
+		if (isValidView) {
 			// valid ad view type, so we can log the event.
 			IntegrationUtils.copyJSONEntries(event, buildExtraInfo(getBannerInfo(view)));
 			postEvent(LocalEventConsts.EVENT_CLICK_EXTRA, event, Advertising.AdType.BANNER, view);
@@ -194,16 +194,16 @@ final class SmaatoBannerIntegration extends AdIntegrationBase {
 	 */
 	private void trackImpression(JSONObject event, CustomWebView view) {
 		boolean isValid = ((null != getBannerInfo(view)) && (getBannerInfo(view).getAdType() != AdType.MEDIATION));
-		boolean isValid2 = false;
+		boolean isValidView = false;
 
 		if (isValid) {
 			BaseView baseView = findBaseView(view);
-			isValid2 |= baseView instanceof BannerView;
-			isValid2 |= baseView instanceof ToasterLayout;
-			isValid2 |= baseView instanceof FullScreenBanner.FullScreenView;
+			isValidView |= baseView instanceof BannerView;
+			isValidView |= baseView instanceof ToasterLayout;
+			isValidView |= baseView instanceof FullScreenBanner.FullScreenView;
 		}
 
-		if (isValid2) {
+		if (isValidView) {
 			// valid ad view type, so we can log the event.
 			IntegrationUtils.copyJSONEntries(event, buildExtraInfo(getBannerInfo(view)));
 

@@ -30,10 +30,10 @@ final class SmaatoEventIntegration extends AdIntegrationBase {
                 + decode(encodedStrings[44], encodedStrings[37], (byte) (encodedStrings[37] + 3)), new LocalEvent() {
             @Override
             public void onEvent(JSONObject params, Object... optionalParams) {
-                VASTAdActivity smaatoEvent = getParam(1, optionalParams);
+                VASTAdActivity activity = getParam(1, optionalParams);
 
-                if (smaatoEvent instanceof VASTAdActivity) {
-                    VASTView vastView = findVastView(smaatoEvent);
+                if (activity instanceof VASTAdActivity) {
+                    VASTView vastView = findVastView(activity);
                     LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED,
                             buildAdEventParams(params, vastView != null && vastView.isRewardedVideo()
                                     ? Advertising.AdType.REWARDED_VIDEO
@@ -80,8 +80,8 @@ final class SmaatoEventIntegration extends AdIntegrationBase {
                 + decode(encodedStrings[44], encodedStrings[37], (byte) (encodedStrings[37] + 3)), new LocalEvent() {
             @Override
             public void onEvent(JSONObject params, Object... optionalParams) {
-                VASTAdActivity smaatoEvent = getParam(1, optionalParams);
-                postAdClicked(params, smaatoEvent);
+                VASTAdActivity activity = getParam(1, optionalParams);
+                postAdClicked(params, activity);
             }
         });
 
@@ -91,8 +91,8 @@ final class SmaatoEventIntegration extends AdIntegrationBase {
                 + decode(encodedStrings[44], encodedStrings[37], (byte) (encodedStrings[37] + 3)), new LocalEvent() {
             @Override
             public void onEvent(JSONObject params, Object... optionalParams) {
-                VASTAdActivity smaatoEvent = getParam(1, optionalParams);
-                postAdClosed(params, smaatoEvent);
+                VASTAdActivity activity = getParam(1, optionalParams);
+                postAdClosed(params, activity);
             }
         });
 	}
@@ -118,9 +118,9 @@ final class SmaatoEventIntegration extends AdIntegrationBase {
         return params;
     }
 
-    static void postAdClicked(JSONObject params, VASTAdActivity smaatoEvent) {
-        if (smaatoEvent instanceof VASTAdActivity) {
-            VASTView vastView = findVastView(smaatoEvent);
+    static void postAdClicked(JSONObject params, VASTAdActivity activity) {
+        if (activity instanceof VASTAdActivity) {
+            VASTView vastView = findVastView(activity);
             JSONObject smaatoParams = getClickDestination(vastView);
 
             IntegrationUtils.copyJSONEntries(params, smaatoParams);
@@ -131,9 +131,9 @@ final class SmaatoEventIntegration extends AdIntegrationBase {
         }
     }
 
-    static void postAdClosed(JSONObject params, VASTAdActivity smaatoEvent) {
-        if (smaatoEvent instanceof VASTAdActivity) {
-            VASTView vastView = findVastView(smaatoEvent);
+    static void postAdClosed(JSONObject params, VASTAdActivity activity) {
+        if (activity instanceof VASTAdActivity) {
+            VASTView vastView = findVastView(activity);
             JSONObject smaatoParams = getClickDestination(vastView);
 
             IntegrationUtils.copyJSONEntries(params, smaatoParams);
@@ -162,12 +162,12 @@ final class SmaatoEventIntegration extends AdIntegrationBase {
         return smaatoParams;
     }
 
-    static VASTView findVastView(VASTAdActivity smaatoEvent) {
+    static VASTView findVastView(VASTAdActivity activity) {
         VASTView vastView = null;
 
         try {
-            Field vastViewField = IntegrationUtils.getFirstFieldOfType(smaatoEvent.getClass(), VASTView.class);
-            vastView = (VASTView) vastViewField.get(smaatoEvent);
+            Field vastViewField = IntegrationUtils.getFirstFieldOfType(activity.getClass(), VASTView.class);
+            vastView = (VASTView) vastViewField.get(activity);
         } catch (Exception exception) {
             IntegrationUtils.sendErrorForIntegration(
                     decode((short) 117, (byte) -encodedStrings[73], (byte) (encodedStrings[49] + 1)),
@@ -187,11 +187,11 @@ final class SmaatoEventIntegration extends AdIntegrationBase {
         JSONObject params;
         WeakReference<VASTView> viewRef;
 
-        public VastAdListenerWrapper(VASTAdListener listener, JSONObject params, VASTView smaatoEvent) {
+        public VastAdListenerWrapper(VASTAdListener listener, JSONObject params, VASTView view) {
             this.wrappedListener = listener;
 
             this.params = params;
-            this.viewRef = new WeakReference<VASTView>(smaatoEvent);
+            this.viewRef = new WeakReference<VASTView>(view);
         }
 
         @Override
@@ -237,11 +237,11 @@ final class SmaatoEventIntegration extends AdIntegrationBase {
         JSONObject params;
         WeakReference<VASTView> viewRef;
 
-        public RewardedVideoListenerWrapper(RewardedVideoListener listener, JSONObject params, VASTView smaatoEvent) {
+        public RewardedVideoListenerWrapper(RewardedVideoListener listener, JSONObject params, VASTView view) {
             this.wrappedListener = listener;
 
             this.params = params;
-            this.viewRef = new WeakReference<VASTView>(smaatoEvent);
+            this.viewRef = new WeakReference<VASTView>(view);
         }
 
         @Override

@@ -12,11 +12,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class VastAdClickTracker extends SmaatoEventIntegration.VastAdListenerWrapper {
-    private SmaatoEventIntegration outerEvents2;
+    private SmaatoEventIntegration owner;
 
     VastAdClickTracker(SmaatoEventIntegration outer, VASTAdListener listener, JSONObject params, VASTView view) {
         outer.super(listener, params, view);
-        outerEvents2 = outer;
+        owner = outer;
     }
 
     @Override
