@@ -276,9 +276,9 @@ class ChartboostIntegration implements TracebackListener {
 					continue;
 				}
 
-				JSONObject js = extractJsonFromFields(field.get(obj), depth + 1, visitedObjects);
-				if (js != null) {
-					return js;
+				JSONObject nestedInfo = extractJsonFromFields(field.get(obj), depth + 1, visitedObjects);
+				if (nestedInfo != null) {
+					return nestedInfo;
 				}
 			} catch (IllegalAccessException e) {
 				LogUtils.LogError(decode((short) 1148, (short) (stringKey | 0x504), (byte) DATA[338]),
