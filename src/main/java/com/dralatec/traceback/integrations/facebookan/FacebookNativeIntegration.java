@@ -136,8 +136,7 @@ class FacebookNativeIntegration extends BaseAdIntegration {
             View adView = findAdView(ad);
             if ((null != adView) && (!IntegrationUtils.isViewVisible(adView))) {
                 // the view isn't yet visible we will listen to it via a frame listener.
-                VisibilityFrameListener vfl = new VisibilityFrameListener(this, adView, ad);
-                IntegrationUtils.setupFrameListener(vfl);
+                IntegrationUtils.setupFrameListener(new VisibilityFrameListener(this, adView, ad));
             } else {
                 // the view is visible, so we can track the impression.
                 trackDisplay(ad);
