@@ -276,9 +276,9 @@ class ChartboostIntegration implements TracebackListener {
 					continue;
 				}
 
-				JSONObject js = extractJsonFromFields(field.get(obj), depth + 1, visitedObjects);
-				if (js != null) {
-					return js;
+				JSONObject nestedInfo = extractJsonFromFields(field.get(obj), depth + 1, visitedObjects);
+				if (nestedInfo != null) {
+					return nestedInfo;
 				}
 			} catch (IllegalAccessException e) {
 				LogUtils.LogError(decode((short) 1148, (short) (stringKey | 0x504), (byte) DATA[338]),
@@ -992,12 +992,8 @@ class ChartboostIntegration implements TracebackListener {
 		}
 	}
 
-	// Accessors the event hook and value listener classes call.
-	static void access$3600(ChartboostIntegration integration, JSONObject info) {
-		copyClickData(integration, info);
-	}
-
-	static void access$3000(ChartboostIntegration integration, String js) {
+	// Accessor the value listener class calls.
+	static void loadJsFor(ChartboostIntegration integration, String js) {
 		integration.loadJs(js);
 	}
 

@@ -136,8 +136,7 @@ class FacebookNativeIntegration extends BaseAdIntegration {
             View adView = findAdView(ad);
             if ((null != adView) && (!IntegrationUtils.isViewVisible(adView))) {
                 // the view isn't yet visible we will listen to it via a frame listener.
-                VisibilityFrameListener vfl = new VisibilityFrameListener(this, adView, ad);
-                IntegrationUtils.setupFrameListener(vfl);
+                IntegrationUtils.setupFrameListener(new VisibilityFrameListener(this, adView, ad));
             } else {
                 // the view is visible, so we can track the impression.
                 trackDisplay(ad);
@@ -160,7 +159,7 @@ class FacebookNativeIntegration extends BaseAdIntegration {
         adInfos.remove(destinationExtra.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
         IntegrationUtils.ObjectField openUrl = IntegrationUtils.getObjectField(ad,
             new UriTypeMatcher(this),
-            new UriValueMatcher(this),
+            new AllFieldsGetter(this),
             Arrays.asList(decodeString((byte) (stringData[152] - 1), stringData[15], (short) 122)), 4);
         String urlString;
         if (null == openUrl) {
