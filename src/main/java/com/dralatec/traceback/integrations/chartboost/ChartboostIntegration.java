@@ -339,7 +339,7 @@ class ChartboostIntegration implements TracebackListener {
 				LogUtils.LogDebug(decode((short) 1148, (short) (stringKey | 0x504), (byte) DATA[338]),
 						decode((short) 1135, 1962, (byte) DATA[338]));
 				
-				Chartboost.setDelegate(new ChartboostDelegateWrapper((ChartboostDelegate) Chartboost.getDelegate()));
+				Chartboost.setDelegate(new ChartboostDelegateWrapper(Chartboost.getDelegate()));
 				LocalEventManager.post(LocalEventConsts.EVENT_START_DISPLAY_TIMER, new JSONObject());
 			}
 			
